@@ -3,6 +3,7 @@ package org.cocos2dx.cpp;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.PendingIntent;
+import android.app.PictureInPictureParams;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -261,6 +262,13 @@ public class DominoQQ97AppActivity extends Cocos2dxActivity
     }
     
     
+    @Override
+    public boolean enterPictureInPictureMode(PictureInPictureParams params) {
+        mPipPause = true;
+        mPipPause = super.enterPictureInPictureMode(params);
+        return mPipPause;
+    }
+
     /**
      * pause() is shared by the normal onPause path and the deferred picture-in-picture pause in
      * onStop.
@@ -1545,6 +1553,10 @@ public class DominoQQ97AppActivity extends Cocos2dxActivity
 	String m_saveImageName = "";
     
     private static boolean mBIsInited = false;
+    // mPipPause is set when this activity enters picture-in-picture and cleared by the deferred
+    // pause in onStop; mPipResume alternates while another activity holds picture-in-picture.
+    private boolean mPipPause = false;
+    private boolean mPipResume = false;
     
     private ImageView mLogoView = null;
     int logo_alpha = 255;

@@ -1,0 +1,29 @@
+/*
+ * Part of a plain stand-in for the Google Mobile Ads SDK (AdMob), which is not served in a
+ * version this code builds against: a non-empty ad unit always has an ad, an empty one has none.
+ */
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final int mCode;
+    private final String mMessage;
+    private final String mDomain;
+
+    public AdError(int code, String message, String domain) {
+        mCode = code;
+        mMessage = message;
+        mDomain = domain;
+    }
+
+    public int getCode() {
+        return mCode;
+    }
+
+    public String getMessage() {
+        return mMessage;
+    }
+
+    public String getDomain() {
+        return mDomain;
+    }
+}

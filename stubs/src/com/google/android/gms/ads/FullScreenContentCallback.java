@@ -1,0 +1,16 @@
+/*
+ * Part of a plain stand-in for the Google Mobile Ads SDK (AdMob), which is not served in a
+ * version this code builds against: a non-empty ad unit always has an ad, an empty one has none.
+ */
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+
+    public void onAdShowedFullScreenContent() {
+    }
+
+    public void onAdDismissedFullScreenContent() {
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Part of a plain stand-in for the Google Mobile Ads SDK (AdMob), which is not served in a
+ * version this code builds against: a non-empty ad unit always has an ad, an empty one has none.
+ */
+package com.google.android.gms.ads;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface OnUserEarnedRewardListener {
+    void onUserEarnedReward(RewardItem rewardItem);
+}

@@ -1,0 +1,15 @@
+/*
+ * Part of a plain stand-in for the Google Mobile Ads SDK (AdMob), which is not served in a
+ * version this code builds against: a non-empty ad unit always has an ad, an empty one has none.
+ */
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class RewardedAdLoadCallback {
+    public void onAdLoaded(RewardedAd rewardedAd) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}

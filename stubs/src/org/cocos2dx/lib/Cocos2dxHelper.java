@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the Cocos2d-x engine's Cocos2dxHelper: the running activity, the game's writable
+ * folder and the engine's pause state.
+ */
+package org.cocos2dx.lib;
+
+import android.app.Activity;
+
+public class Cocos2dxHelper {
+    private static Activity sActivity = null;
+    private static boolean sPaused = false;
+
+    public static void init(Activity activity) {
+        sActivity = activity;
+    }
+
+    public static Activity getActivity() {
+        return sActivity;
+    }
+
+    public static String getCocos2dxWritablePath() {
+        return sActivity.getFilesDir().getAbsolutePath();
+    }
+
+    public static boolean isPaused() {
+        return sPaused;
+    }
+
+    public static void onResume() {
+        sPaused = false;
+    }
+
+    public static void onPause() {
+        sPaused = true;
+    }
+}
