@@ -1,0 +1,66 @@
+package org.cocos2dx.cpp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import host.GameNative;
+import host.MediaStoreProvider;
+
+/**
+ * Starts the app as a fresh process would: the singletons and flags that live on between tests in
+ * one JVM are cleared, the media store is set up and the main activity is created, started and
+ * resumed.
+ */
+public class AppHost {
+    static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void resetProcess() {
+        setStatic(DominoQQ97AppActivity.class, "mBIsInited", false);
+        setStatic(DeviceInfoHelper.class, "m_instance", null);
+        setStatic(FirebaseHelper.class, "sInstance", null);
+        setStatic(PlayInstallReferrerHelper.class, "instance", null);
+        setStatic(VideoCashHelper.class, "instance", null);
+        setStatic(NetWorkHelper.class, "instance", null);
+        setStatic(AppJNIHelper.class, "mApp", null);
+        setStatic(AppJNIHelper.class, "sID", null);
+        setStatic(org.cocos2dx.plugin.WhatsApp.class, "mAdapter", null);
+        AppWebView.actInstance = null;
+        try {
+            Field activities = AppJNIHelper.class.getDeclaredField("activities");
+            activities.setAccessible(true);
+            ((List<?>) activities.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        GameNative.clear();
+        MediaStoreProvider.install();
+    }
+
+    static ActivityController<DominoQQ97AppActivity> launch(Intent intent) {
+        resetProcess();
+        ActivityController<DominoQQ97AppActivity> controller =
+                Robolectric.buildActivity(DominoQQ97AppActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    static DominoQQ97AppActivity launch() {
+        return launch(null).get();
+    }
+}

@@ -1,0 +1,47 @@
+/*
+ * The app's start on this machine: Robolectric stands in for the device. The stand-ins are set
+ * up, the main activity is created, started and resumed, the log goes to standard output and the
+ * screen is saved as target/screen.png. Run it with the README's start command.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.cocos2dx.cpp.DominoQQ97AppActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    @Test
+    public void start() throws IOException {
+        ShadowLog.stream = System.out;
+        MediaStoreProvider.install();
+        DominoQQ97AppActivity activity = Robolectric.buildActivity(DominoQQ97AppActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        saveScreen(activity.getWindow().getDecorView(), "target/screen.png");
+        System.out.println("screen saved as target/screen.png");
+    }
+
+    /** Draws a view as it shows and saves it as a PNG. */
+    public static void saveScreen(View view, String path) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
