@@ -26,11 +26,16 @@ import java.util.List;
 
 public class MediaStoreProvider extends ContentProvider {
     private static File sRoot;
+    private static MediaStoreProvider sInstalled;
     private SQLiteDatabase mDb;
 
     /** Registers the provider; the files stay in one folder for the whole run, as on a device. */
     public static MediaStoreProvider install() {
-        return Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        if (sInstalled != null) {
+            sInstalled.mDb.close();
+        }
+        sInstalled = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        return sInstalled;
     }
 
     public static File getRoot() {

@@ -52,10 +52,15 @@ public abstract class Cocos2dxActivity extends Activity {
         mGLSurfaceView.onResume();
     }
 
+    /**
+     * In picture-in-picture the game keeps running while it shows; the activity pauses it later.
+     */
     @Override
     protected void onPause() {
         super.onPause();
-        Cocos2dxHelper.onPause();
-        mGLSurfaceView.onPause();
+        if (!isInPictureInPictureMode()) {
+            Cocos2dxHelper.onPause();
+            mGLSurfaceView.onPause();
+        }
     }
 }

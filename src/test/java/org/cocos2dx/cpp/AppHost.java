@@ -57,6 +57,8 @@ public class AppHost {
         ActivityController<DominoQQ97AppActivity> controller =
                 Robolectric.buildActivity(DominoQQ97AppActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        // The start-up permission request is the first activity the app starts; tests look past it.
+        shadowOf(controller.get()).getNextStartedActivity();
         return controller;
     }
 
