@@ -662,8 +662,8 @@ public class DominoQQ97AppActivity extends Cocos2dxActivity
 	
 	public void openFaceBookApp(final String name , final String id){
 		LogUtils.LogD("appActivity", "openFaceBookApp");
+		String url = name;
 		try {
-			String url = name;
 			String fb_id = id;
 			if (url.isEmpty()) {
 				url = "https://www.facebook.com/examplepage/?fref=nf";	
@@ -678,10 +678,10 @@ public class DominoQQ97AppActivity extends Cocos2dxActivity
 		   startActivity(intent);
 		} catch (PackageManager.NameNotFoundException e) {
 			LogUtils.LogD("appActivity", "startActivity2");
-			showSystemWebView(name);
+			showSystemWebView(url);
 		}catch (Exception e){
 			LogUtils.LogD("appActivity", "startActivity3");
-			showSystemWebView(name);
+			showSystemWebView(url);
 		}
    }
 	

@@ -39,7 +39,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import host.AppStart;
 import host.GameNative;
 import host.ShadowAlbumActivity;
 
@@ -117,7 +116,7 @@ public class ImageJobsTest {
     }
 
     /** Picks for type, crops with CropImage's Save, and returns what the game got. */
-    static CropImage cropFor(int type) throws Exception {
+    static void cropFor(int type) throws Exception {
         DominoQQ97AppActivity game = AppHost.launch();
         Uri uri = galleryImage(game.getContentResolver(), 800, 600);
         AlbumActivity album = pick(game, type, Activity.RESULT_OK, new Intent().setData(uri));
@@ -131,7 +130,6 @@ public class ImageJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(cropImage).getResultCode());
         shadowOf(album).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropImage).getResultIntent());
         idle();
-        return cropImage;
     }
 
     @Test
@@ -141,10 +139,9 @@ public class ImageJobsTest {
     }
 
     @Test
-    public void largeAvatarPickIsCroppedTo483x600AndTheCropShows() throws Exception {
-        CropImage crop = cropFor(3);
+    public void largeAvatarPickIsCroppedTo483x600() throws Exception {
+        cropFor(3);
         assertEquals(Arrays.asList("getImgByte(483, 600, byte[" + 483 * 600 * 4 + "])"), GameNative.calls());
-        AppStart.saveScreen(crop.getWindow().getDecorView(), "target/crop.png");
     }
 
     @Test
