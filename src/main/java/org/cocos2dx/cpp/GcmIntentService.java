@@ -81,9 +81,9 @@ public class GcmIntentService extends IntentService {
 			intent.putExtra("message", msg);
 			intent.putExtra("push_id", id);
 			// Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent. Its extras are
-			// overwritten by the latest message.
+			// overwritten by the latest message. Android 12 and later also need its mutability.
 			PendingIntent pi = PendingIntent.getBroadcast(this, 0, intent,
-					PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			int drawableId = R.drawable.ic_stat_gcm;
 			mNotificationManager = (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
 			
