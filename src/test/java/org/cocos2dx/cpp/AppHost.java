@@ -49,10 +49,15 @@ public class AppHost {
             throw new IllegalStateException(e);
         }
         GameNative.clear();
-        MediaStoreProvider.install();
     }
 
     static ActivityController<DominoQQ97AppActivity> launch(Intent intent) {
+        MediaStoreProvider.install();
+        return relaunch(intent);
+    }
+
+    /** A new process on the same device: its files and media store stay. */
+    static ActivityController<DominoQQ97AppActivity> relaunch(Intent intent) {
         resetProcess();
         ActivityController<DominoQQ97AppActivity> controller =
                 Robolectric.buildActivity(DominoQQ97AppActivity.class, intent).setup();
