@@ -7,6 +7,7 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -29,11 +31,18 @@ public class AppStart {
     @Test
     public void start() throws IOException {
         ShadowLog.stream = System.out;
+        grantInstallPermissions();
         MediaStoreProvider.install();
         DominoQQ97AppActivity activity = Robolectric.buildActivity(DominoQQ97AppActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         saveScreen(activity.getWindow().getDecorView(), "target/screen.png");
         System.out.println("screen saved as target/screen.png");
+    }
+
+    /** A device grants the normal permissions of the manifest when it installs the app. */
+    public static void grantInstallPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.WAKE_LOCK);
     }
 
     /** Draws a view as it shows and saves it as a PNG. */

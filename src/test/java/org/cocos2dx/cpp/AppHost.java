@@ -11,6 +11,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import host.AppStart;
 import host.GameNative;
 import host.MediaStoreProvider;
 
@@ -52,6 +53,7 @@ public class AppHost {
     }
 
     static ActivityController<DominoQQ97AppActivity> launch(Intent intent) {
+        AppStart.grantInstallPermissions();
         MediaStoreProvider.install();
         return relaunch(intent);
     }
