@@ -35,6 +35,7 @@ public class CaptchaServer {
     private final Random mRandom = new Random();
     private final Map<String, byte[]> mImages = new ConcurrentHashMap<String, byte[]>();
     private volatile int mGapX = -1;
+    private volatile String mLastCheck = "";
     private int mPuzzles = 0;
 
     public CaptchaServer() throws IOException {
@@ -52,6 +53,16 @@ public class CaptchaServer {
     /** The x of the current puzzle's gap. */
     public int getGapX() {
         return mGapX;
+    }
+
+    /** How many puzzles were asked for. */
+    public synchronized int getPuzzleCount() {
+        return mPuzzles;
+    }
+
+    /** The body of the last check. */
+    public String getLastCheck() {
+        return mLastCheck;
     }
 
     public void stop() {
@@ -93,6 +104,7 @@ public class CaptchaServer {
 
     private void check(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        mLastCheck = body;
         Matcher matcher = X.matcher(body);
         boolean ok = matcher.find() && Math.abs(Integer.parseInt(matcher.group(1)) - mGapX) <= TOLERANCE;
         send(exchange, "application/json", ("{\"success\":{\"a\":" + (ok ? 1 : 0) + "}}").getBytes(StandardCharsets.UTF_8));

@@ -16,7 +16,6 @@ public class Mimopay {
     private final Activity mActivity;
     private final MimopayInterface mInterface;
     private String mCurrency;
-    private boolean mLog = false;
 
     public Mimopay(Activity activity, String emailOrUserId, String merchantCode, String productName,
             String transactionId, String secretKeyStaging, String secretKeyGateway, String currency,
@@ -26,11 +25,12 @@ public class Mimopay {
         mInterface = mimopayInterface;
     }
 
+    /** The stand-in has no staging or gateway side to choose. */
     public void enableGateway(boolean gateway) {
     }
 
+    /** The stand-in always logs what it was asked for. */
     public void enableLog(boolean log) {
-        mLog = log;
     }
 
     public void setCurrency(String currency) {
@@ -67,9 +67,7 @@ public class Mimopay {
 
     private void answerUnpaid(String channel, String value) {
         final ArrayList<String> params = new ArrayList<String>(Arrays.asList(channel, mCurrency, String.valueOf(value)));
-        if (mLog) {
-            Log.d(TAG, "unpaid " + params);
-        }
+        Log.i(TAG, "unpaid " + params);
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -389,8 +389,10 @@ public class Captcha implements PluginListener, BlockPuzzleCaptchaDialog.BlockPu
             @Override
             public void onFailure(Call call, IOException e) {
                 LogD("getBgImg onFailure:" + e.toString());
-                // 重新获取，防止不存在了
-                onRefresh();
+                // 重新获取，防止不存在了; a call cancelled by dismiss or a new load is not retried
+                if (!call.isCanceled()) {
+                    onRefresh();
+                }
             }
 
             @Override
@@ -431,8 +433,10 @@ public class Captcha implements PluginListener, BlockPuzzleCaptchaDialog.BlockPu
             @Override
             public void onFailure(Call call, IOException e) {
                 LogD("getSliderImg onFailure:" + e.toString());
-                // 重新获取，防止不存在了
-                onRefresh();
+                // 重新获取，防止不存在了; a call cancelled by dismiss or a new load is not retried
+                if (!call.isCanceled()) {
+                    onRefresh();
+                }
             }
 
             @Override

@@ -52,7 +52,7 @@ public class AppHost {
         GameNative.clear();
     }
 
-    static ActivityController<DominoQQ97AppActivity> launch(Intent intent) {
+    public static ActivityController<DominoQQ97AppActivity> launch(Intent intent) {
         AppStart.grantInstallPermissions();
         MediaStoreProvider.install();
         return relaunch(intent);
@@ -69,7 +69,7 @@ public class AppHost {
         return controller;
     }
 
-    static DominoQQ97AppActivity launch() {
+    public static DominoQQ97AppActivity launch() {
         return launch(null).get();
     }
 }

@@ -128,9 +128,13 @@ public class BlockPuzzleCaptchaDialog extends Dialog {
     }
 
     /**
-     * A solved puzzle closes the dialog; a failed one says so and loads a new puzzle.
+     * A solved puzzle closes the dialog; a failed one says so and loads a new puzzle. A closed
+     * dialog loads nothing more.
      */
     public void showResult(boolean success) {
+        if (!isShowing()) {
+            return;
+        }
         if (success) {
             mStatus.setText("Berhasil");
             dismiss();
