@@ -44,7 +44,7 @@ public class MediaStoreProvider extends ContentProvider {
         return sInstalled;
     }
 
-    public static File getRoot() {
+    private static File getRoot() {
         if (sRoot == null) {
             try {
                 sRoot = Files.createTempDirectory("media-store").toFile();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.cocos2dx.cpp.AppHost.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -64,10 +64,6 @@ public class ActivityJobsTest {
         }
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static AlertDialog latestDialog() {
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -94,10 +90,7 @@ public class ActivityJobsTest {
         DominoQQ97AppActivity activity = AppHost.launch();
         ViewGroup frame = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         activity.onCloseLogoActivity();
-        for (int i = 0; i < 500 && frame.getChildCount() > 1; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        AppHost.waitFor(() -> frame.getChildCount() == 1, 5);
         assertEquals(1, frame.getChildCount());
         assertEquals(0, activity.logo_alpha);
         assertFalse(activity.isrung);

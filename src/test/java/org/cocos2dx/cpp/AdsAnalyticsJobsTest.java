@@ -3,11 +3,12 @@ package org.cocos2dx.cpp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.cocos2dx.cpp.AppHost.idle;
+import static org.cocos2dx.cpp.AppHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
@@ -21,23 +22,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import host.AdjustServer;
 import host.GameNative;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsAnalyticsJobsTest {
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(BooleanSupplier done, int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-    }
 
     static void network(DominoQQ97AppActivity activity, int type) {
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(

@@ -2,14 +2,17 @@ package org.cocos2dx.cpp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import host.AppStart;
 import host.GameNative;
@@ -63,10 +66,26 @@ public class AppHost {
         resetProcess();
         ActivityController<DominoQQ97AppActivity> controller =
                 Robolectric.buildActivity(DominoQQ97AppActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         // The start-up permission request is the first activity the app starts; tests look past it.
         shadowOf(controller.get()).getNextStartedActivity();
         return controller;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until done holds, for work that finishes on other threads. */
+    public static void waitFor(BooleanSupplier done, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
     }
 
     public static DominoQQ97AppActivity launch() {

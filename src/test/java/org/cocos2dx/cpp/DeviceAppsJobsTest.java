@@ -4,27 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.cocos2dx.cpp.AppHost.idle;
+import static org.cocos2dx.cpp.AppHost.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.Process;
-import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.zensara.sdk.util.CustomRelativeLayout;
 
@@ -46,14 +43,6 @@ import host.GameNative;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAppsJobsTest {
     static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
 
     static void fix(LocationManager manager, String provider, float accuracy, double latitude) {
         shadowOf(manager).setProviderEnabled(provider, true);

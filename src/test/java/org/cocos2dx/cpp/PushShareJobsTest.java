@@ -5,10 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.cocos2dx.cpp.AppHost.idle;
+import static org.cocos2dx.cpp.AppHost.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -28,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,13 +42,6 @@ import host.GameNative;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushShareJobsTest {
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
 
     static NotificationManager notifications() {
         return app().getSystemService(NotificationManager.class);
@@ -80,10 +73,7 @@ public class PushShareJobsTest {
     @Test
     public void withoutALinkTheFirebaseInviteLinkIsAskedFor() throws InterruptedException {
         DominoQQ97AppActivity activity = AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("poker://invite"))).get();
-        for (int i = 0; i < 200 && !logged("Google Message", "handleFireBaseInfo get inviteinfo failure!"); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        AppHost.waitFor(() -> logged("Google Message", "handleFireBaseInfo get inviteinfo failure!"), 2);
         assertTrue(logged("Google Message", "handNewInvite 3"));
         assertTrue(logged("Google Message", "handleFireBaseInfo get inviteinfo failure!"));
         assertEquals("", activity.getInviteInfomation(false));
@@ -105,10 +95,7 @@ public class PushShareJobsTest {
         AppHost.launch();
         AppJNIHelper.shareActionWithFireBase("{\"link\":\"https://poker.example/invite?code=77\",\"title\":\"Ayo main\","
                 + "\"content\":\"Domino\",\"img\":\"https://poker.example/i.png\",\"domain\":\"https://poker.page.link\",\"msg\":\"Gabung\"}");
-        for (int i = 0; i < 300 && GameNative.calls().isEmpty(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        AppHost.waitFor(() -> !GameNative.calls().isEmpty(), 3);
         // The short link needs Google Play services, which this host lacks: the share reports 0.
         assertEquals(Arrays.asList("nativeInviteResp(0)"), GameNative.calls());
 
