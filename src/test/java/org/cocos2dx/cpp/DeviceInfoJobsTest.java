@@ -43,9 +43,10 @@ import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.HashSet;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.stream.Collectors;
 import java.util.List;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -218,15 +219,15 @@ public class DeviceInfoJobsTest {
     @Test
     public void stoppedPingEndsWithoutReportingWhereNoPingBinaryIs() throws Exception {
         AppHost.launch();
-        Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
         AppJNIHelper.getAveragePing("127.0.0.1");
-        Set<Thread> worker = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
-        worker.removeAll(before);
+        Thread.sleep(200);
+        List<Thread> workers = Thread.getAllStackTraces().entrySet().stream()
+                .filter(entry -> Arrays.stream(entry.getValue()).anyMatch(frame -> frame.getClassName().startsWith(AppJNIHelper.class.getName() + "$")))
+                .map(Map.Entry::getKey).collect(Collectors.toList());
+        assertEquals(1, workers.size());
         AppJNIHelper.stopStatPing();
-        for (Thread thread : worker) {
-            thread.join(8000);
-            assertFalse(thread.isAlive());
-        }
+        workers.get(0).join(8000);
+        assertFalse(workers.get(0).isAlive());
         assertTrue(GameNative.calls().isEmpty());
     }
 
