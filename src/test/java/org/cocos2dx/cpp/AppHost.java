@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -86,6 +88,15 @@ public class AppHost {
             Thread.sleep(10);
             idle();
         }
+    }
+
+    /** An installed app's activity that takes intent. */
+    static void resolvesTo(Intent intent, String packageName, String className) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = className;
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
     public static DominoQQ97AppActivity launch() {

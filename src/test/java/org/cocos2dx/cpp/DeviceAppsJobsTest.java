@@ -12,7 +12,6 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -172,11 +171,7 @@ public class DeviceAppsJobsTest {
         DominoQQ97AppActivity activity = AppHost.launch();
         activity.showSystemWebView("ovo://");
         assertNull(shadowOf(activity).getNextStartedActivity());
-        ResolveInfo ovo = new ResolveInfo();
-        ovo.activityInfo = new android.content.pm.ActivityInfo();
-        ovo.activityInfo.packageName = "ovo.id";
-        ovo.activityInfo.name = "ovo.id.Main";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("ovo://")), ovo);
+        AppHost.resolvesTo(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("ovo://")), "ovo.id", "ovo.id.Main");
         activity.showSystemWebView("ovo://");
         assertEquals("ovo://", shadowOf(activity).getNextStartedActivity().getDataString());
         activity.showSystemWebView("https://example.com");
@@ -238,11 +233,8 @@ public class DeviceAppsJobsTest {
         Intent whatsApp = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.whatsapp", whatsApp.getPackage());
         shadowOf(app()).checkActivities(true);
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new android.content.pm.ActivityInfo();
-        browser.activityInfo.packageName = "com.android.browser";
-        browser.activityInfo.name = "com.android.browser.BrowserActivity";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://wa.me/62812")), browser);
+        AppHost.resolvesTo(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://wa.me/62812")),
+                "com.android.browser", "com.android.browser.BrowserActivity");
         activity.openWhatsApp("https://wa.me/62812");
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertNull(viewer.getPackage());

@@ -15,8 +15,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -126,12 +124,8 @@ public class PushShareJobsTest {
         assertEquals("Ayo", send.getStringExtra(Intent.EXTRA_SUBJECT));
 
         for (String name : new String[] {"com.whatsapp", "org.telegram"}) {
-            ResolveInfo info = new ResolveInfo();
-            info.activityInfo = new ActivityInfo();
-            info.activityInfo.packageName = name;
-            info.activityInfo.name = name + ".Share";
-            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                    new Intent(Intent.ACTION_SEND).addCategory(Intent.CATEGORY_DEFAULT).setType("text/plain"), info);
+            AppHost.resolvesTo(new Intent(Intent.ACTION_SEND).addCategory(Intent.CATEGORY_DEFAULT).setType("text/plain"),
+                    name, name + ".Share");
         }
         assertEquals(2, AppJNIHelper.getShareAppsNum());
     }
