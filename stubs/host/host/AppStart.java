@@ -8,6 +8,10 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -29,10 +33,11 @@ import java.io.IOException;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test
-    public void start() throws IOException {
+    public void start() throws Exception {
         ShadowLog.stream = System.out;
         grantInstallPermissions();
         MediaStoreProvider.install();
+        attachProviders();
         DominoQQ97AppActivity activity = Robolectric.buildActivity(DominoQQ97AppActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         saveScreen(activity.getWindow().getDecorView(), "target/screen.png");
@@ -43,6 +48,14 @@ public class AppStart {
     public static void grantInstallPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.WAKE_LOCK);
+    }
+
+    /** A device attaches each provider of the manifest when the app's process starts. */
+    public static void attachProviders() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+        }
     }
 
     /** Draws a view as it shows and saves it as a PNG. */

@@ -60,6 +60,11 @@ public class AppHost {
     public static ActivityController<DominoQQ97AppActivity> launch(Intent intent) {
         AppStart.grantInstallPermissions();
         MediaStoreProvider.install();
+        try {
+            AppStart.attachProviders();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         return relaunch(intent);
     }
 

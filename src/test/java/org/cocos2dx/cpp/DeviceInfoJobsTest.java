@@ -1,5 +1,6 @@
 package org.cocos2dx.cpp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -214,6 +216,9 @@ public class DeviceInfoJobsTest {
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals("com.bellelin_CLONE.poker.fileProvider", installer.getData().getAuthority());
         assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream apk = app().getContentResolver().openInputStream(installer.getData())) {
+            assertArrayEquals(new byte[] {1, 2, 3}, apk.readAllBytes());
+        }
     }
 
     @Test

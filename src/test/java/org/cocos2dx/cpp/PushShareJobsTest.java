@@ -152,6 +152,25 @@ public class PushShareJobsTest {
     }
 
     @Test
+    public void fcmPushBroadcastReachesTheMessagingService() throws InterruptedException {
+        AppHost.launch();
+        // A high-priority push, from Google's push service, which holds the receiver's permission.
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
+                .putExtra("title", "Turnamen").putExtra("message", "Mulai sekarang").putExtra("google.message_id", "m1");
+        shadowOf(app()).grantPermissions("com.google.android.c2dm.permission.SEND");
+        shadowOf(app()).clearStartedServices();
+        app().sendOrderedBroadcast(push, null);
+        ComponentName messaging = new ComponentName(app(), MFirebaseMessagingService.class);
+        AppHost.waitFor(() -> shadowOf(app()).getAllStartedServices().stream().anyMatch(i -> messaging.equals(i.getComponent())), 3);
+        Intent started = shadowOf(app()).getAllStartedServices().stream().filter(i -> messaging.equals(i.getComponent())).findFirst().get();
+        Robolectric.buildService(MFirebaseMessagingService.class, started).create().startCommand(0, 1);
+        AppHost.waitFor(() -> shadowOf(notifications()).getNotification(10086) != null, 3);
+        Notification notification = shadowOf(notifications()).getNotification(10086);
+        assertEquals("Turnamen", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Mulai sekarang", notification.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void pushIdsAreSavedOnceWithinAMinuteAndWithoutANotificationToo() {
         AppHost.launch();
         // The host's clock starts at 0 s, which the service reads as "nothing saved yet".
