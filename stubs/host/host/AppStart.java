@@ -38,6 +38,8 @@ public class AppStart {
         grantInstallPermissions();
         MediaStoreProvider.install();
         attachProviders();
+        PlayServices.install();
+        PlayStore.install(PlayStore.ORGANIC, 0, System.currentTimeMillis() / 1000);
         DominoQQ97AppActivity activity = Robolectric.buildActivity(DominoQQ97AppActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         saveScreen(activity.getWindow().getDecorView(), "target/screen.png");

@@ -25,6 +25,7 @@ import java.util.List;
 
 import host.AdjustServer;
 import host.GameNative;
+import host.PlayServices;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsAnalyticsJobsTest {
@@ -140,5 +141,18 @@ public class AdsAnalyticsJobsTest {
         AppJNIHelper.getAdvertiserId();
         waitFor(() -> !GameNative.calls().isEmpty(), 10);
         assertEquals(Arrays.asList("nativeSendGoogleAdid2Server(null)"), GameNative.calls());
+    }
+
+    @Test
+    public void advertiserIdFromPlayServicesStaysTheSame() throws InterruptedException {
+        PlayServices.install();
+        AppHost.launch();
+        AppJNIHelper.getAdvertiserId();
+        waitFor(() -> !GameNative.calls().isEmpty(), 10);
+        AppJNIHelper.getAdvertiserId();
+        waitFor(() -> GameNative.calls().size() == 2, 10);
+        String call = GameNative.calls().get(0);
+        assertTrue(call.matches("nativeSendGoogleAdid2Server\\([0-9a-f-]{36}\\)"));
+        assertEquals(Arrays.asList(call, call), GameNative.calls());
     }
 }

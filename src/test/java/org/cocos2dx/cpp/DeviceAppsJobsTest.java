@@ -37,6 +37,7 @@ import java.util.Locale;
 
 import host.DeviceServices.ShadowGeocoderService;
 import host.DeviceServices.ShadowSmsService;
+import host.PlayServices;
 import host.GameNative;
 
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +165,16 @@ public class DeviceAppsJobsTest {
         assertFalse(plain.getBooleanExtra("cache", true));
         activity.showCacheWebView("https://example.com/d");
         assertTrue(shadowOf(activity).getNextStartedActivityForResult().intent.getBooleanExtra("cache", false));
+    }
+
+    @Test
+    public void withPlayServicesTheStorePageOpensInThePlayStore() {
+        PlayServices.install();
+        DominoQQ97AppActivity activity = AppHost.launch();
+        activity.showWebView("https://example.com/a", "market://details?id=x");
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals("market://details?id=x", store.getDataString());
+        assertEquals("com.android.vending", store.getPackage());
     }
 
     @Test

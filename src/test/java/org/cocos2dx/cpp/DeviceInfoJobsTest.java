@@ -13,21 +13,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
-import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,6 +48,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import host.GameNative;
+import host.PlayStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoJobsTest {
@@ -236,35 +232,9 @@ public class DeviceInfoJobsTest {
         assertTrue(GameNative.calls().isEmpty());
     }
 
-    static class PlayStoreReferrer extends IGetInstallReferrerService.Stub {
-        @Override
-        public Bundle c(Bundle request) {
-            Bundle details = new Bundle();
-            details.putString("install_referrer", "utm_source=invite&code=77");
-            details.putLong("referrer_click_timestamp_seconds", 1700000000L);
-            details.putLong("install_begin_timestamp_seconds", 1700000100L);
-            details.putBoolean("google_play_instant", false);
-            return details;
-        }
-    }
-
     @Test
     public void installReferrerIsReadOnceThenComesFromTheCache() throws Exception {
-        PackageInfo playStore = new PackageInfo();
-        playStore.packageName = "com.android.vending";
-        playStore.versionCode = 80837300;
-        shadowOf(app().getPackageManager()).installPackage(playStore);
-        ComponentName service = new ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
-        ServiceInfo serviceInfo = new ServiceInfo();
-        serviceInfo.packageName = service.getPackageName();
-        serviceInfo.name = service.getClassName();
-        serviceInfo.applicationInfo = playStore.applicationInfo;
-        Intent bind = new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(service);
-        android.content.pm.ResolveInfo resolved = new android.content.pm.ResolveInfo();
-        resolved.serviceInfo = serviceInfo;
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(bind, resolved);
-        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, service, new PlayStoreReferrer());
-
+        PlayStore.install("utm_source=invite&code=77", 1700000000L, 1700000100L);
         AppHost.launch();
         idle();
         JSONObject detail = new JSONObject(AppJNIHelper.getReferrerDetail());

@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import host.GameNative;
+import host.PlayServices;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushShareJobsTest {
@@ -103,6 +104,35 @@ public class PushShareJobsTest {
         assertEquals("Ayo main", link.getQueryParameter("st"));
         assertEquals("Domino", link.getQueryParameter("sd"));
         assertEquals("com.bellelin.poker", link.getQueryParameter("apn"));
+    }
+
+    static final String INVITE = "{\"link\":\"https://poker.example/invite?code=77\",\"title\":\"Ayo main\","
+            + "\"content\":\"Domino\",\"img\":\"https://poker.example/i.png\",\"domain\":\"https://poker.page.link\",\"msg\":\"Gabung\"}";
+
+    /** Shares INVITE with Play services present and gives the text the share chooser opens with. */
+    static String shareInvite(DominoQQ97AppActivity activity) {
+        AppJNIHelper.shareActionWithFireBase(INVITE);
+        idle();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void withPlayServicesTheShortInviteLinkIsShared() {
+        PlayServices.install();
+        String text = shareInvite(AppHost.launch());
+        assertTrue(text, text.matches("Gabung https://poker\\.page\\.link/[0-9a-z]+"));
+        assertEquals(Arrays.asList("nativeInviteResp(1)"), GameNative.calls());
+    }
+
+    @Test
+    public void aLaunchFromTheShortInviteLinkGivesItsInvite() {
+        PlayServices.install();
+        String shortLink = shareInvite(AppHost.launch()).split(" ")[1];
+        DominoQQ97AppActivity activity = AppHost.relaunch(new Intent(Intent.ACTION_VIEW, Uri.parse(shortLink))).get();
+        idle();
+        assertEquals("code=77", activity.getInviteInfomation(false));
     }
 
     @Test
@@ -201,6 +231,18 @@ public class PushShareJobsTest {
         assertEquals(0, activity.getGooglePlayServiceInstallStatus());
         idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void withPlayServicesTheTokenGoesToTheGameAndIsStored() {
+        PlayServices.install();
+        DominoQQ97AppActivity activity = AppHost.launch();
+        assertEquals(1, activity.getGooglePlayServiceInstallStatus());
+        activity.startGoogleMsgReg();
+        idle();
+        String token = activity.getSharedPreferences("DominoQQ97AppActivity", 0).getString(DominoQQ97AppActivity.PROPERTY_REG_ID, "");
+        assertFalse(token.isEmpty());
+        assertEquals(Arrays.asList("nativeSendGoogleMsgRegid2Server(" + token + ")"), GameNative.calls());
     }
 
     @Test
