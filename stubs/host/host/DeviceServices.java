@@ -1,12 +1,11 @@
 /*
  * Stand-ins for two services a device has and Robolectric lacks: the SMS service, which splits a
  * long text into parts (160 GSM characters, 153 a part when there are several; 70 and 67 for
- * other text) and keeps every part sent, and the geocoder, which answers with the known places
- * nearest to a fix.
+ * other text), and the geocoder, which answers with the known places within half a degree of a
+ * fix, nearest first, and with none farther away.
  */
 package host;
 
-import android.app.PendingIntent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.telephony.SmsManager;
@@ -22,8 +21,6 @@ import java.util.List;
 public class DeviceServices {
     @Implements(SmsManager.class)
     public static class ShadowSmsService extends ShadowSmsManager {
-        private static final List<String> sSentParts = new ArrayList<String>();
-
         @Implementation
         protected ArrayList<String> divideMessage(String text) {
             boolean gsm = text.chars().allMatch(c -> c < 128);
@@ -35,28 +32,17 @@ public class DeviceServices {
             }
             return parts;
         }
-
-        @Override
-        @Implementation
-        protected void sendTextMessage(String destinationAddress, String scAddress, String text,
-                PendingIntent sentIntent, PendingIntent deliveryIntent) {
-            sSentParts.add(text);
-            super.sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
-        }
-
-        /** Every text part sent since the last clear. */
-        public static List<String> sentParts() {
-            return new ArrayList<String>(sSentParts);
-        }
-
-        public static void clear() {
-            sSentParts.clear();
-        }
     }
 
     @Implements(Geocoder.class)
     public static class ShadowGeocoderService {
         private static final List<Address> sPlaces = new ArrayList<Address>();
+        /** How far, in degrees, a known place may be from the point asked about. */
+        private static final double NEAR = 0.5;
+
+        private static double distance(Address place, double latitude, double longitude) {
+            return Math.hypot(place.getLatitude() - latitude, place.getLongitude() - longitude);
+        }
 
         /** A place the geocoder knows, at the address's latitude and longitude. */
         public static void addPlace(Address place) {
@@ -74,8 +60,13 @@ public class DeviceServices {
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            List<Address> nearest = new ArrayList<Address>(sPlaces);
-            nearest.sort(Comparator.comparingDouble(place -> Math.hypot(place.getLatitude() - latitude, place.getLongitude() - longitude)));
+            List<Address> nearest = new ArrayList<Address>();
+            for (Address place : sPlaces) {
+                if (distance(place, latitude, longitude) <= NEAR) {
+                    nearest.add(place);
+                }
+            }
+            nearest.sort(Comparator.comparingDouble(place -> distance(place, latitude, longitude)));
             return new ArrayList<Address>(nearest.subList(0, Math.min(maxResults, nearest.size())));
         }
     }

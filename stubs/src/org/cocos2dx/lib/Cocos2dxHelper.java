@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Cocos2d-x engine's Cocos2dxHelper: the running activity, the game's writable
- * folder and the engine's pause state.
+ * folder, and the engine's pause and resume, which have no game loop to stop here.
  */
 package org.cocos2dx.lib;
 
@@ -8,7 +8,6 @@ import android.app.Activity;
 
 public class Cocos2dxHelper {
     private static Activity sActivity = null;
-    private static boolean sPaused = false;
 
     public static void init(Activity activity) {
         sActivity = activity;
@@ -22,15 +21,9 @@ public class Cocos2dxHelper {
         return sActivity.getFilesDir().getAbsolutePath();
     }
 
-    public static boolean isPaused() {
-        return sPaused;
-    }
-
     public static void onResume() {
-        sPaused = false;
     }
 
     public static void onPause() {
-        sPaused = true;
     }
 }

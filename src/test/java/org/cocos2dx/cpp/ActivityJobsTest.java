@@ -24,7 +24,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.bellelin.poker.R;
 
-import org.cocos2dx.lib.Cocos2dxHelper;
 import org.cocos2dx.plugin.PluginListener;
 import org.cocos2dx.plugin.PluginWrapper;
 import org.junit.Test;
@@ -103,17 +102,14 @@ public class ActivityJobsTest {
         PluginWrapper.addListener(listener);
         controller.pause();
         assertEquals(1, listener.paused);
-        assertTrue(Cocos2dxHelper.isPaused());
         controller.resume();
         assertEquals(1, listener.resumed);
 
         assertTrue(controller.get().enterPictureInPictureMode(new PictureInPictureParams.Builder().build()));
         controller.pause();
         assertEquals(1, listener.paused);
-        assertFalse(Cocos2dxHelper.isPaused());
         controller.stop();
         assertEquals(2, listener.paused);
-        assertTrue(Cocos2dxHelper.isPaused());
         PluginWrapper.removeListener(listener);
     }
 

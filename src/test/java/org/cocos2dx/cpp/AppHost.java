@@ -36,6 +36,16 @@ public class AppHost {
         }
     }
 
+    static void clearList(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            ((List<?>) field.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static void resetProcess() {
         setStatic(DominoQQ97AppActivity.class, "mBIsInited", false);
         setStatic(DeviceInfoHelper.class, "m_instance", null);
@@ -47,13 +57,8 @@ public class AppHost {
         setStatic(AppJNIHelper.class, "sID", null);
         setStatic(org.cocos2dx.plugin.WhatsApp.class, "mAdapter", null);
         AppWebView.actInstance = null;
-        try {
-            Field activities = AppJNIHelper.class.getDeclaredField("activities");
-            activities.setAccessible(true);
-            ((List<?>) activities.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        clearList(AppJNIHelper.class, "activities");
+        clearList(org.cocos2dx.plugin.PluginWrapper.class, "sListeners");
         GameNative.clear();
     }
 

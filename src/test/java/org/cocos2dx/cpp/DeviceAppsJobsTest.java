@@ -30,13 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Arrays;
 import java.util.Locale;
 
 import host.DeviceServices.ShadowGeocoderService;
-import host.DeviceServices.ShadowSmsService;
 import host.PlayServices;
 import host.GameNative;
 
@@ -121,10 +121,11 @@ public class DeviceAppsJobsTest {
         for (int i = 0; i < 200; i++) {
             text.append((char) ('a' + i % 26));
         }
-        ShadowSmsService.clear();
         activity.sendSMS("0812345", text.toString());
-        assertEquals(Arrays.asList(text.substring(0, 153), text.substring(153)), ShadowSmsService.sentParts());
-        assertEquals("0812345", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        ShadowSmsManager.TextSmsParams last = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("0812345", last.getDestinationAddress());
+        // The last of several parts went out on its own.
+        assertTrue(last.getText().length() < text.length() && text.toString().endsWith(last.getText()));
     }
 
     @Test

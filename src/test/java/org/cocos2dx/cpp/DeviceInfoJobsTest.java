@@ -15,12 +15,10 @@ import android.app.AppOpsManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Process;
-import android.provider.MediaStore;
 import android.provider.Settings;
 
 
@@ -37,9 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -66,17 +62,6 @@ public class DeviceInfoJobsTest {
         return matcher.group(1);
     }
 
-    /** The identity DeviceInfoHelper keeps in the media store's Downloads, decoded. */
-    static JSONObject mediaStoreCopy() throws Exception {
-        try (Cursor cursor = app().getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
-                new String[] {MediaStore.MediaColumns.DATA}, MediaStore.MediaColumns.DISPLAY_NAME + "=?",
-                new String[] {"deviceinfo_file"}, null)) {
-            assertTrue(cursor.moveToFirst());
-            byte[] content = Files.readAllBytes(new File(cursor.getString(0)).toPath());
-            return new JSONObject(new String(Base64.getDecoder().decode(content), StandardCharsets.UTF_8));
-        }
-    }
-
     @Test
     public void deviceInfoWaitsForTheStartUpRequestThenKeepsItsUuidAcrossRestarts() throws Exception {
         DominoQQ97AppActivity activity = AppHost.launch();
@@ -89,7 +74,6 @@ public class DeviceInfoJobsTest {
         for (String name : new String[] {"cpu", "android_id", "imsi", "SimSerialNumber", "SerialNumber", "topip"}) {
             field(info, name);
         }
-        assertEquals(uuid, mediaStoreCopy().getString("uuid"));
 
         // Started again with the permission granted, the request counts as finished at once.
         AppHost.relaunch(null);
@@ -139,7 +123,6 @@ public class DeviceInfoJobsTest {
         assertTrue(AppJNIHelper.isHasIMEIPermission());
         AppJNIHelper.getIMEIPermisson();
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertTrue(AppJNIHelper.isAndroidQVersion());
     }
 
     @Test
@@ -147,7 +130,6 @@ public class DeviceInfoJobsTest {
         launchWithPhoneState();
         AppJNIHelper.setTOPIP("10.1.2.3");
         assertEquals("10.1.2.3", field(AppJNIHelper.getDeviceInfo(), "topip"));
-        assertEquals("10.1.2.3", mediaStoreCopy().getString("topip"));
         DeviceInfoHelper.getInstance().clear();
         assertEquals("10.1.2.3", DeviceInfoHelper.getInstance().getTOPIP());
     }

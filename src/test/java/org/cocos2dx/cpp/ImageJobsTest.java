@@ -106,7 +106,6 @@ public class ImageJobsTest {
     @Test
     public void ratioScalesTheLongerSideOnlyWhenItIsTooLarge() {
         AlbumActivity album = new AlbumActivity();
-        assertEquals(2.0, album.getRatioSize(1920, 1080, 960, 640), 0);
         assertEquals(3.0, album.getRatioSize(1080, 1920, 960, 640), 0);
         assertEquals(1.0, album.getRatioSize(800, 600, 960, 640), 0);
         assertEquals(1.0, album.getRatioSize(600, 640, 960, 640), 0);

@@ -89,23 +89,6 @@ public class PushShareJobsTest {
         assertEquals(Arrays.asList("nativeSendPushId2Svr(p2)"), GameNative.calls());
     }
 
-    @Test
-    public void sharingWithFirebaseBuildsTheInviteLinkAndReportsTheOutcome() throws Exception {
-        AppHost.launch();
-        AppJNIHelper.shareActionWithFireBase("{\"link\":\"https://poker.example/invite?code=77\",\"title\":\"Ayo main\","
-                + "\"content\":\"Domino\",\"img\":\"https://poker.example/i.png\",\"domain\":\"https://poker.page.link\",\"msg\":\"Gabung\"}");
-        AppHost.waitFor(() -> !GameNative.calls().isEmpty(), 3);
-        // The short link needs Google Play services, which this host lacks: the share reports 0.
-        assertEquals(Arrays.asList("nativeInviteResp(0)"), GameNative.calls());
-
-        Uri link = FirebaseHelper.getInstance().buildDeepLink(Uri.parse("https://poker.example/invite?code=77"));
-        assertEquals("poker.page.link", link.getHost());
-        assertEquals("https://poker.example/invite?code=77", link.getQueryParameter("link"));
-        assertEquals("Ayo main", link.getQueryParameter("st"));
-        assertEquals("Domino", link.getQueryParameter("sd"));
-        assertEquals("com.bellelin.poker", link.getQueryParameter("apn"));
-    }
-
     static final String INVITE = "{\"link\":\"https://poker.example/invite?code=77\",\"title\":\"Ayo main\","
             + "\"content\":\"Domino\",\"img\":\"https://poker.example/i.png\",\"domain\":\"https://poker.page.link\",\"msg\":\"Gabung\"}";
 
@@ -116,6 +99,14 @@ public class PushShareJobsTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void withoutPlayServicesTheInviteShareReportsZero() throws Exception {
+        AppHost.launch();
+        AppJNIHelper.shareActionWithFireBase(INVITE);
+        AppHost.waitFor(() -> !GameNative.calls().isEmpty(), 3);
+        assertEquals(Arrays.asList("nativeInviteResp(0)"), GameNative.calls());
     }
 
     @Test

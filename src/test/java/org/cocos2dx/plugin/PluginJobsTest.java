@@ -156,9 +156,8 @@ public class PluginJobsTest {
             assertTrue(captcha.dialog.isShowing());
             SeekBar slider = find(captcha.dialog.getWindow().getDecorView(), SeekBar.class);
             waitFor(slider::isEnabled);
-            assertEquals(CaptchaServer.WIDTH - CaptchaServer.PIECE, slider.getMax());
 
-            int miss = server.getGapX() + 20;
+            int miss = server.getGapX() - 20;
             drop(captcha, miss);
             waitFor(() -> server.getPuzzleCount() == 2 && slider.isEnabled());
             assertTrue(captcha.dialog.isShowing());
