@@ -92,7 +92,7 @@ public class PushShareJobsTest {
     static final String INVITE = "{\"link\":\"https://poker.example/invite?code=77\",\"title\":\"Ayo main\","
             + "\"content\":\"Domino\",\"img\":\"https://poker.example/i.png\",\"domain\":\"https://poker.page.link\",\"msg\":\"Gabung\"}";
 
-    /** Shares INVITE with Play services present and gives the text the share chooser opens with. */
+    /** Shares INVITE, with Play services installed, and gives the text the share chooser opens with. */
     static String shareInvite(DominoQQ97AppActivity activity) {
         AppJNIHelper.shareActionWithFireBase(INVITE);
         idle();
