@@ -186,11 +186,11 @@ public class MFirebaseMessagingService extends FirebaseMessagingService {
             mIntent.putExtra("push_id", push_id);
 
             PendingIntent mRequest;
-            // From Android 12 a PendingIntent must state its mutability. Below that,
             // FLAG_UPDATE_CURRENT puts the newest extras into the shared PendingIntent, because
-            // request code 0 and the same target match every time.
+            // request code 0 and the same target match every time. From Android 12 a
+            // PendingIntent must also state its mutability.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                mRequest = PendingIntent.getBroadcast(this, 0, mIntent, PendingIntent.FLAG_IMMUTABLE);
+                mRequest = PendingIntent.getBroadcast(this, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
                 mRequest = PendingIntent.getBroadcast(this, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }

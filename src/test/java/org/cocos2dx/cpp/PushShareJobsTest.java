@@ -170,6 +170,10 @@ public class PushShareJobsTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(NotificationClickReceiver.class.getName(), tap.getComponent().getClassName());
         assertEquals("a", tap.getStringExtra("push_id"));
+        // The next push's tap carries its own id, not the first one's.
+        service.onMessageReceived(message("title", "Hadiah", "message", "Mingguan", "push_id", "b"));
+        notification = shadowOf(notifications()).getNotification(10086);
+        assertEquals("b", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("push_id"));
     }
 
     @Test
