@@ -208,6 +208,7 @@ public class Captcha implements PluginListener, BlockPuzzleCaptchaDialog.BlockPu
                         // 失败
                         if (!response.isSuccessful()) {
                             LogD("onCheckCaptcha onResponse: fail1");
+                            response.close();
                         } else {
                             String jsonData = response.body().string();
                             LogD("onCheckCaptcha onResponse:" + jsonData);
@@ -285,6 +286,7 @@ public class Captcha implements PluginListener, BlockPuzzleCaptchaDialog.BlockPu
             public void onResponse(Call call, Response response) throws IOException {
                 // 失败
                 if (!response.isSuccessful()) {
+                    response.close();
                     return;
                 }
                 String jsonData = response.body().string();
@@ -358,7 +360,7 @@ public class Captcha implements PluginListener, BlockPuzzleCaptchaDialog.BlockPu
     /**
      * Tracks only the two image calls. The load and check posts are not cancelled here.
      */
-    private void cancelImgHttp() {
+    private synchronized void cancelImgHttp() {
         if (bgCall != null) {
             // 停止进行中的网络请求
             bgCall.cancel();
@@ -371,7 +373,7 @@ public class Captcha implements PluginListener, BlockPuzzleCaptchaDialog.BlockPu
     }
 
     // 获取背景图
-    private void getBgImg(String url) {
+    private synchronized void getBgImg(String url) {
         // 创建请求
         Request request = new Request.Builder()
                 .url(url)
@@ -406,6 +408,7 @@ public class Captcha implements PluginListener, BlockPuzzleCaptchaDialog.BlockPu
                     bgBitmap = bm;
                     checkImage();
                 } else {
+                    response.close();
                     PluginWrapper.runOnMainThread(new Runnable() {
                         public void run() {
                             dialog.showResult(false);
@@ -417,7 +420,7 @@ public class Captcha implements PluginListener, BlockPuzzleCaptchaDialog.BlockPu
     }
 
     // 获取滑块图
-    private void getSliderImg(String url) {
+    private synchronized void getSliderImg(String url) {
         Request request = new Request.Builder()
                 .url(url)
                 .build();
@@ -448,6 +451,7 @@ public class Captcha implements PluginListener, BlockPuzzleCaptchaDialog.BlockPu
                     sliderBitmap = bm;
                     checkImage();
                 } else {
+                    response.close();
                     PluginWrapper.runOnMainThread(new Runnable() {
                         public void run() {
                             dialog.showResult(false);
@@ -463,10 +467,12 @@ public class Captcha implements PluginListener, BlockPuzzleCaptchaDialog.BlockPu
      * hands them to the dialog.
      */
     private void checkImage() {
-        if (bgBitmap != null && sliderBitmap != null && dialog != null) {
+        final Bitmap bg = bgBitmap;
+        final Bitmap slider = sliderBitmap;
+        if (bg != null && slider != null && dialog != null) {
             PluginWrapper.runOnMainThread(new Runnable() {
                 public void run() {
-                    dialog.setCaptcha(bgBitmap, sliderBitmap);
+                    dialog.setCaptcha(bg, slider);
                 }
             });
         }

@@ -110,12 +110,16 @@ public class IAPMimoPay implements InterfaceIAP, PluginListener {
 			
 			m_transactionId = cpInfo.get("transactionId");
 			// by_merchant must be one of the ChanelType codes. A missing or non-numeric value
-			// throws and is logged, and no result is reported.
+			// throws, is logged and reported as result 1.
 			int selectedChanel = Integer.parseInt(cpInfo.get("by_merchant"));
 			
 			// A new Mimopay object is built for every payment with currency IDR. So MYR, set for
 			// DIGI, never carries over to later payments.
 			initMimopay();
+			if (mMimopay == null) {
+				payResult(1, "secretKey problem!");
+				return;
+			}
 			// An unknown channel code starts nothing and reports no result.
 			switch (selectedChanel) {
 				case ChanelType.BCA:
@@ -183,6 +187,7 @@ public class IAPMimoPay implements InterfaceIAP, PluginListener {
 		}
 		} catch (Exception e) {
 			LogE("channel info is wrong!", e);
+			payResult(1, "channel info is wrong!");
 		}
 	}
 
@@ -242,8 +247,8 @@ public class IAPMimoPay implements InterfaceIAP, PluginListener {
 				for (int i = 1; i < arraySize; ++i) {
 					value += ",\"" + params.get(i) + "\"";
 				}
-				value += "]";
 			}
+			value += "]";
 			if (status.equals("SUCCESS")) {
 				IAPWrapper.onPayResult(mAdapter, 0, "", value);
 			}
@@ -264,7 +269,7 @@ public class IAPMimoPay implements InterfaceIAP, PluginListener {
 
 	/**
 	 * If Merchant.get throws, the keys keep their earlier values. If either key is null, a toast
-	 * is shown and no Mimopay is built.
+	 * is shown and mMimopay is left null.
 	 */
 	void initMimopay() {
 		try {
@@ -276,6 +281,7 @@ public class IAPMimoPay implements InterfaceIAP, PluginListener {
 
 		if (m_secretKeyStaging==null || m_secretKeyGateway==null) {
 			Toast.makeText(getActivity().getApplicationContext(), "secretKey problem!", Toast.LENGTH_LONG).show();
+			mMimopay = null;
 			return;
 		}
 		

@@ -25,8 +25,8 @@ public class WhatsApp implements PluginListener {
     private static boolean bDebug = true;
     private static Context mContext = null;
     private static Intent mIntent = null;
-    private static int mOtpTag = 0;
-    private static String mOtpCode = "";
+    private static volatile int mOtpTag = 0;
+    private static volatile String mOtpCode = "";
     public WhatsAppOtpHandler mOtpHandler = null;
     private WhatsAppOtpIncomingIntentHandler mIncomingIntentHandler = null;
     public static WhatsApp mAdapter = null;
@@ -115,7 +115,7 @@ public class WhatsApp implements PluginListener {
     }
 
     public void onGetCode(String code) {
-        LogD("onGetCode success:" + code);
+        LogD("onGetCode success");
         mOtpCode = code;
         mOtpTag = WhatsAppTag.OTP_UCCESS;
     }
@@ -227,7 +227,7 @@ public class WhatsApp implements PluginListener {
 
 
     public static String GetOtpCode() {
-        LogD("GetOtpCode mOtpCode:" + mOtpCode);
+        LogD("GetOtpCode");
         return mOtpCode;
     }
 

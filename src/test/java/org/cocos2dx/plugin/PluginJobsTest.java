@@ -88,6 +88,7 @@ public class PluginJobsTest {
         idle();
         assertEquals("123456", WhatsApp.GetOtpCode());
         assertEquals(1, WhatsApp.GetOtpTag());
+        assertTrue(ShadowLog.getLogsForTag("WhatsApp").stream().noneMatch(item -> item.msg.contains("123456")));
         app().sendBroadcast(codeFrom("com.example.fake", "666666"));
         idle();
         assertEquals("", WhatsApp.GetOtpCode());
@@ -246,16 +247,20 @@ public class PluginJobsTest {
     public void noNetworkOrNoSecretKeyStartsNoPayment() {
         DominoQQ97AppActivity activity = AppHost.launch();
         IAPMimoPay iap = new IAPMimoPay(activity);
+        iap.configDeveloperInfo(info("emailOrUserId", "u1", "merchantCode", "M1", "productName", "Koin",
+                "secretKeyStaging", "s1", "secretKeyGateway", "g1"));
+        iap.payForProduct(info("transactionId", "t0", "by_merchant", "5", "money", "15000"));
         iap.configDeveloperInfo(info("emailOrUserId", "u1", "merchantCode", "M1", "productName", "Koin"));
         iap.payForProduct(info("transactionId", "t1", "by_merchant", "5", "money", "15000"));
         idle();
         assertEquals("secretKey problem!", ShadowToast.getTextOfLatestToast());
-        assertTrue(GameNative.calls().isEmpty());
 
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         iap.payForProduct(info("transactionId", "t2", "by_merchant", "5", "money", "15000"));
         idle();
-        assertEquals(Arrays.asList("nativeOnPayResult(org/cocos2dx/plugin/IAPMimoPay, 1, Network Unreachable, )"), GameNative.calls());
-        assertTrue(mimopayRequests().isEmpty());
+        assertEquals(Arrays.asList("nativeOnPayResult(org/cocos2dx/plugin/IAPMimoPay, 1, , )",
+                "nativeOnPayResult(org/cocos2dx/plugin/IAPMimoPay, 1, secretKey problem!, )",
+                "nativeOnPayResult(org/cocos2dx/plugin/IAPMimoPay, 1, Network Unreachable, )"), GameNative.calls());
+        assertEquals(1, mimopayRequests().size());
     }
 }
