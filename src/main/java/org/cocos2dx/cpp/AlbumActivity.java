@@ -25,7 +25,6 @@ import com.topfun.android.cocos2dx.libcropimage.CropImage;
 import com.topfun.tool.LogUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -215,6 +214,8 @@ public class AlbumActivity extends Activity {
 						}
 					}catch (Exception e){
 						LogUtils.LogD("AlbumActivity", "catch decodeFile  from file faild");
+						this.finish();
+						getImgByte(0,0,null);
 					}
 					return;
 				}else{
@@ -227,7 +228,7 @@ public class AlbumActivity extends Activity {
 						Log.d("AlbumActivity","getContentResolver line00 ");
 						ParcelFileDescriptor parcelFileDescriptor= getContentResolver().openFileDescriptor(data.getData(), "r", null);
 						Log.d("AlbumActivity","getContentResolver line01 ");
-						inputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+						inputStream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
 					} else {
 						Log.d("AlbumActivity","getContentResolver line0 ");
 						inputStream = getContentResolver().openInputStream(data.getData());
@@ -289,6 +290,8 @@ public class AlbumActivity extends Activity {
 			LogUtils.LogD("AlbumActivity", "onActivityResult UnsatisfiedLinkError" + e.toString());
 		} catch (Exception e) {
 			LogUtils.LogD("AlbumActivity", "onActivityResult exception" + e.toString());
+			this.finish();
+			getImgByte(0,0,null);
 		}
 		// Reached only when the request code matches neither request or an exception was caught.
 		super.onActivityResult(requestCode, resultCode, data);
@@ -341,6 +344,8 @@ public class AlbumActivity extends Activity {
 			}
 		} catch (Exception e) {
 			Log.d("AlbumActivity", e.toString());
+			this.finish();
+			getImgByte(0,0,null);
 		}
 	}
 
@@ -349,9 +354,12 @@ public class AlbumActivity extends Activity {
 		String[] proj = { MediaStore.Images.Media.DATA };
 		CursorLoader loader = new CursorLoader(this, contentUri, proj, null, null, null);
 		Cursor cursor = loader.loadInBackground();
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		return cursor.getString(column_index);
+		try {
+			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			return column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/*

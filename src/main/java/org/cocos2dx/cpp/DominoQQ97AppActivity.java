@@ -98,13 +98,13 @@ public class DominoQQ97AppActivity extends Cocos2dxActivity
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         hideNavigationBar();
+        context = getApplicationContext();
         // mBIsInited is static and survives activity recreation within the same process. A second
-        // instance returns here and leaves context, mHandler and mAudioManager unset. onKeyDown
-        // then falls back to default key handling because mAudioManager is null.
+        // instance returns here and leaves mHandler and mAudioManager unset. onKeyDown then falls
+        // back to default key handling because mAudioManager is null.
         if (mBIsInited) return;
         mBIsInited = true;
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        context = getApplicationContext();
         mLogoView = new ImageView(this);
         mLogoView.setImageResource(R.drawable.topofun);
         mLogoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -356,9 +356,10 @@ public class DominoQQ97AppActivity extends Cocos2dxActivity
         	checkLocationPermission();
         } else if (requestCode == 1006) {
         	LogUtils.LogE("appActivity","onActivityResult save image resultCode  = " + resultCode);
-        	// Request 1006 returns from the app details settings opened by openWritePermissionDlg.
-        	// Anything but RESULT_OK (-1) ends the save as failed; otherwise the save is retried.
-        	if (resultCode != -1) {
+        	// Request 1006 returns from the app details settings opened by openWritePermissionDlg,
+        	// which never gives RESULT_OK. Without the storage permission the save ends as failed;
+        	// otherwise it is retried.
+        	if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
         		saveImageNativeCallback(1,m_saveImageName);
         	}else{
         		startSaveImage(context);
@@ -528,7 +529,6 @@ public class DominoQQ97AppActivity extends Cocos2dxActivity
     		});
     		builder.setNegativeButton("Tidak", new DialogInterface.OnClickListener() {
     			public void onClick(DialogInterface dialog, int which) {
-    				nativeCheckLocationpermissions(0);
     				runWithGLThread(0);
     			}			
     		});
@@ -1494,9 +1494,8 @@ public class DominoQQ97AppActivity extends Cocos2dxActivity
 				LogUtils.LogD("appActivity startSaveImage", "uri empty exist!");
 				return;
 			}
-			try {
-				OutputStream outputStream = contentResolver.openOutputStream(uri);
-				FileInputStream inputStream = new FileInputStream(file);
+			try (OutputStream outputStream = contentResolver.openOutputStream(uri);
+				FileInputStream inputStream = new FileInputStream(file)) {
 				FileUtils.copy(inputStream, outputStream);
 
 				inputStream.close();
@@ -1505,6 +1504,7 @@ public class DominoQQ97AppActivity extends Cocos2dxActivity
 				LogUtils.LogD("appActivity startSaveImage", "android 10 above success!");
 			} catch (IOException e) {
 				e.printStackTrace();
+				contentResolver.delete(uri, null, null);
 				saveImageNativeCallback(1, "");
 				LogUtils.LogD("appActivity startSaveImage", "IOException!");
 			}

@@ -40,26 +40,29 @@ public class RealPathUtil {
         CursorLoader cursorLoader = new CursorLoader(
                 context,
                 uri, proj, null, null, null);
-        // Runs the query on the calling thread. A null cursor makes the method return null.
+        // Runs the query on the calling thread. A null or empty cursor makes the method return null.
         Cursor cursor = cursorLoader.loadInBackground();
 
         if(cursor != null){
             int column_index =
                     cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            result = cursor.getString(column_index);
+            if (cursor.moveToFirst()) {
+                result = cursor.getString(column_index);
+            }
+            cursor.close();
         }
         return result;
     }
 
     /**
-     * Returns the DATA column of the first row.
+     * Returns the DATA column of the first row, or null when there is none.
      */
     public static String getRealPathFromURI_BelowAPI11(Context context,final Uri uri) {
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = context.getContentResolver().query(uri, proj,null, null, null);
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String result = cursor.moveToFirst() ? cursor.getString(column_index) : null;
+        cursor.close();
+        return result;
     }
 }

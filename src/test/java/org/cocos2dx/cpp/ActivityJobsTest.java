@@ -8,6 +8,7 @@ import static org.cocos2dx.cpp.AppHost.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.PictureInPictureParams;
 import android.content.DialogInterface;
@@ -34,6 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import host.GameNative;
@@ -179,6 +182,11 @@ public class ActivityJobsTest {
         activity.permissionTipsHandler.sendEmptyMessage(2);
         click(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // The game screen opened again in the same process.
+        DominoQQ97AppActivity again = Robolectric.buildActivity(DominoQQ97AppActivity.class).setup().get();
+        result(again, 2, Manifest.permission.SEND_SMS, DENIED);
+        assertEquals(activity.getString(R.string.get_sms_permission_tip2), text(latestDialog(), android.R.id.message));
     }
 
     @Test
@@ -204,11 +212,11 @@ public class ActivityJobsTest {
         AlertDialog dialog = latestDialog();
         assertEquals("Silakan buka izin lokasi di setting.", text(dialog, android.R.id.message));
         click(dialog, DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(Arrays.asList("nativeCheckLocationpermissions(0)", "nativeCheckLocationpermissions(0)"), GameNative.calls());
+        assertEquals(Arrays.asList("nativeCheckLocationpermissions(0)"), GameNative.calls());
     }
 
     @Test
-    public void saveImageStorageResultSavesOrShowsTheStorageDialog() {
+    public void saveImageStorageResultSavesOrShowsTheStorageDialog() throws Exception {
         DominoQQ97AppActivity activity = AppHost.launch();
         result(activity, 5, Manifest.permission.WRITE_EXTERNAL_STORAGE, GRANTED);
         assertEquals(Arrays.asList("nativeSaveImageResp(1, )"), GameNative.calls());
@@ -219,8 +227,19 @@ public class ActivityJobsTest {
         AlertDialog dialog = latestDialog();
         assertEquals(activity.getString(R.string.get_phone_store_permission_tip), text(dialog, android.R.id.message));
         click(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(1006, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1006, settings.requestCode);
+        // The user allows storage in the settings and comes back, which never gives RESULT_OK.
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File shot = new File(activity.getFilesDir(), "shot.png");
+        Files.write(shot.toPath(), new byte[] {1});
+        activity.m_saveImagePath = shot.getPath();
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(Arrays.asList("nativeSaveImageResp(0, shot.png)"), GameNative.calls());
 
+        GameNative.clear();
+        activity.m_saveImageName = "shot.png";
         activity.permissionTipsHandler.sendEmptyMessage(5);
         click(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(Arrays.asList("nativeSaveImageResp(1, shot.png)"), GameNative.calls());

@@ -2,12 +2,14 @@ package org.cocos2dx.cpp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.cocos2dx.cpp.AppHost.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,6 +20,8 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+
+import androidx.core.content.FileProvider;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -59,6 +63,11 @@ public class ImageJobsTest {
         return uri;
     }
 
+    /** A gallery entry that has been deleted since. */
+    static Uri missingImage() {
+        return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 9999);
+    }
+
     /** Starts the album as startAlbumSelection does and answers its picker. */
     static AlbumActivity pick(DominoQQ97AppActivity game, int type, int resultCode, Intent data) {
         assertEquals(1, game.startAlbumSelection(type));
@@ -92,7 +101,13 @@ public class ImageJobsTest {
         Uri uri = galleryImage(game.getContentResolver(), 1920, 1080);
         AlbumActivity album = pick(game, 1, Activity.RESULT_OK, new Intent().setData(uri));
         assertTrue(album.isFinishing());
-        assertEquals(Arrays.asList("getImgByte(960, 540, byte[" + 960 * 540 * 4 + "])"), GameNative.calls());
+        // An image shared through a FileProvider, whose rows have no file path column.
+        File shared = new File(game.getFilesDir(), "shared.png");
+        try (OutputStream out = new FileOutputStream(shared)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        pick(game, 1, Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(game, "com.bellelin.poker.fileprovider", shared)));
+        assertEquals(Arrays.asList("getImgByte(960, 540, byte[" + 960 * 540 * 4 + "])", "getImgByte(300, 200, byte[240000])"), GameNative.calls());
     }
 
     @Test
@@ -100,7 +115,9 @@ public class ImageJobsTest {
         DominoQQ97AppActivity game = AppHost.launch();
         pick(game, 1, Activity.RESULT_CANCELED, null);
         pick(game, 1, Activity.RESULT_OK, new Intent());
-        assertEquals(Arrays.asList("getImgByte(-1, 0, null)", "getImgByte(0, 0, null)"), GameNative.calls());
+        AlbumActivity album = pick(game, 1, Activity.RESULT_OK, new Intent().setData(missingImage()));
+        assertTrue(album.isFinishing());
+        assertEquals(Arrays.asList("getImgByte(-1, 0, null)", "getImgByte(0, 0, null)", "getImgByte(0, 0, null)"), GameNative.calls());
     }
 
     @Test
@@ -141,7 +158,7 @@ public class ImageJobsTest {
     }
 
     @Test
-    public void cropCancelTellsTheGame() throws Exception {
+    public void cropCancelAndFailureTellTheGame() throws Exception {
         DominoQQ97AppActivity game = AppHost.launch();
         Uri uri = galleryImage(game.getContentResolver(), 300, 300);
         AlbumActivity album = pick(game, 2, Activity.RESULT_OK, new Intent().setData(uri));
@@ -150,7 +167,9 @@ public class ImageJobsTest {
         button(cropImage.getWindow().getDecorView(), "Batal").performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cropImage).getResultCode());
         shadowOf(album).receiveResult(crop.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(Arrays.asList("getImgByte(-1, 0, null)"), GameNative.calls());
+        album = pick(game, 2, Activity.RESULT_OK, new Intent().setData(missingImage()));
+        assertTrue(album.isFinishing());
+        assertEquals(Arrays.asList("getImgByte(-1, 0, null)", "getImgByte(0, 0, null)"), GameNative.calls());
     }
 
     @Test
@@ -210,5 +229,7 @@ public class ImageJobsTest {
         assertEquals(path, RealPathUtil.getRealPathFromURI_API19(game, document));
         assertEquals(path, RealPathUtil.getRealPathFromURI_API11to18(game, uri));
         assertEquals(path, RealPathUtil.getRealPathFromURI_BelowAPI11(game, uri));
+        assertNull(RealPathUtil.getRealPathFromURI_API11to18(game, missingImage()));
+        assertNull(RealPathUtil.getRealPathFromURI_BelowAPI11(game, missingImage()));
     }
 }
