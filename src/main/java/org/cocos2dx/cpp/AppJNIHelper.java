@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.PictureInPictureParams;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -134,7 +135,7 @@ public class AppJNIHelper {
             }
         } else {
             LogUtils.LogD(LOG_TAG, "getIMEIPermisson: TRUE!!!");
-            requestPermission = true;
+            requestPermission = false;
         }
 
         if (requestPermission) {
@@ -262,7 +263,7 @@ public class AppJNIHelper {
                 LogUtils.LogD(LOG_TAG, "getUuid  Exception : " + e.toString());
             }
         }
-        LogUtils.LogD(LOG_TAG, "getUuid  sID length : " + sID.length() + "sid = " + sID);
+        LogUtils.LogD(LOG_TAG, "getUuid  sID length : " + (sID == null ? 0 : sID.length()) + "sid = " + sID);
         sID = DeviceInfoHelper.getInstance().getUUID();
         String outInfo = "&uuid:" + sID;
         outInfo += "&cpu:" + getCpu();
@@ -441,7 +442,13 @@ public class AppJNIHelper {
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(url));
         i.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-        DominoQQ97AppActivity.getContext().startActivity(i);
+        try {
+            DominoQQ97AppActivity.getContext().startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            // Most devices have no stock browser; any app that views the URL opens it then.
+            i.setComponent(null);
+            DominoQQ97AppActivity.getContext().startActivity(i);
+        }
     }
 
     public static boolean isNetworkReachable() {
@@ -518,7 +525,7 @@ public class AppJNIHelper {
 
                             ProcessBuilder processBuilder = new ProcessBuilder();
                             Process proc = processBuilder
-                                    .command("/system/bin/ping", "-w 3 -c 3 ", pingUrl)
+                                    .command("/system/bin/ping", "-w", "3", "-c", "3", pingUrl)
                                     .redirectErrorStream(true).start();
                             BufferedReader in = new BufferedReader(new InputStreamReader(
                                     proc.getInputStream()));
@@ -1426,6 +1433,7 @@ public class AppJNIHelper {
                     } catch (Exception ignored) {
                     }
                 }
+                throw new ActivityNotFoundException();
             } catch (Exception ex) {
                 // 最终失败时提示用户
                 Toast.makeText(activity,

@@ -472,9 +472,9 @@ public class DeviceInfoHelper {
 	}
 
 	/**
-	 * Reverses encryptFile. The API 26+ decoder does not require '=' padding, so text written
-	 * without padding still decodes. A decode error returns "", which makes the JSON parse fail
-	 * and clears the fields.
+	 * Reverses encryptFile. The API 26+ decoder skips line breaks and does not require '='
+	 * padding, so text written below API 26 (wrapped, without padding) still decodes. A decode
+	 * error returns "", which makes the JSON parse fail and clears the fields.
 	 */
 	private String decryptFile(String cSource)
 	{
@@ -486,7 +486,7 @@ public class DeviceInfoHelper {
 		try {
 			if (Build.VERSION.SDK_INT >= 26)
 			{
-				Base64.Decoder b64Decoder = Base64.getDecoder();
+				Base64.Decoder b64Decoder = Base64.getMimeDecoder();
 				cDestination = new String(b64Decoder.decode(cSource),"UTF-8");     //API 26
 			}else {
 				cDestination = new String(android.util.Base64.decode(cSource, android.util.Base64.NO_PADDING), "UTF-8");
@@ -545,9 +545,10 @@ public class DeviceInfoHelper {
 		try
 		{
 			ParcelFileDescriptor pdf = resolver.openFileDescriptor(uri2,"w");
-			FileOutputStream fileOutputStream = new FileOutputStream(pdf.getFileDescriptor());
+			FileOutputStream fileOutputStream = new ParcelFileDescriptor.AutoCloseOutputStream(pdf);
 			try{
 				writeToFileByStream(fileOutputStream);
+				fileOutputStream.close();
 			}catch (Exception e) {
 				LogUtils.LogE(LOG_TAG, "writeToAndroidQLocalDeviceInfoFile FileOutputStream exception : " + e.toString());
 			}
@@ -852,7 +853,7 @@ public class DeviceInfoHelper {
 						LogUtils.LogE(LOG_TAG,"readAndroidQLocalDeviceInfoFile uri : " + thumbUri);
 						ParcelFileDescriptor pdf = contentResolver.openFileDescriptor(thumbUri,"r",null);
 						LogUtils.LogE(LOG_TAG,"readAndroidQLocalDeviceInfoFile ParcelFileDescriptor success");
-						FileInputStream fis = new FileInputStream(pdf.getFileDescriptor());
+						FileInputStream fis = new ParcelFileDescriptor.AutoCloseInputStream(pdf);
 						bIsReadSuccess = readFileByStream(fis);
 					}catch (FileNotFoundException e)
 					{
@@ -923,16 +924,16 @@ public class DeviceInfoHelper {
 		}
 
 		File f3 = new File(Environment.getExternalStoragePublicDirectory(Download_DIREENAME).toString());
-		bSuccess = false;
+		bSuccess = true;
 		if(f3.exists() == false)
 		{
 			bSuccess = f3.mkdir();
 		}
 		File f4 = null;
 		if(bSuccess)
-			f4 = new File(Environment.getExternalStoragePublicDirectory(Download_DIREENAME), ANDROIDQ_DEVICE_INFO_FILE_NAME2);
+			f4 = new File(Environment.getExternalStoragePublicDirectory(Download_DIREENAME), ANDROIDQ_DEVICE_INFO_FILE_NAME);
 		else
-			f4 = new File(Environment.getExternalStorageDirectory(),ANDROIDQ_DEVICE_INFO_FILE_NAME2);
+			f4 = new File(Environment.getExternalStorageDirectory(),ANDROIDQ_DEVICE_INFO_FILE_NAME);
 
 		readFile(f4);
 	}

@@ -70,10 +70,12 @@ public class PlayInstallReferrerHelper {
                         case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                             // API not available on the current Play Store app.
                             LogUtils.LogE(TAG, "API not available on the current Play Store app.");
+                            end();
                             break;
                         case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                             // Connection couldn't be established.
                             LogUtils.LogE(TAG, "Connection couldn't be established.");
+                            end();
                             break;
                     }
                 }
@@ -117,6 +119,7 @@ public class PlayInstallReferrerHelper {
             // The version is not marked here, so the next init queries the API again.
             detailJsongStr = "";
             e.printStackTrace();
+            end();
         }
     }
 

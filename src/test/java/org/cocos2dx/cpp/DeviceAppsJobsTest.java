@@ -257,5 +257,14 @@ public class DeviceAppsJobsTest {
         Intent url = shadowOf(app()).getNextStartedActivity();
         assertEquals("com.android.browser.BrowserActivity", url.getComponent().getClassName());
         assertEquals("https://example.com", url.getDataString());
+
+        // Without the stock browser, another browser opens the URL.
+        shadowOf(app()).checkActivities(true);
+        AppHost.resolvesTo(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://example.com")),
+                "org.example.browser", "org.example.browser.Main");
+        AppJNIHelper.openURL("https://example.com");
+        url = shadowOf(app()).getNextStartedActivity();
+        assertNull(url.getComponent());
+        assertEquals("https://example.com", url.getDataString());
     }
 }

@@ -81,7 +81,7 @@ public class DeviceInfoJobsTest {
     }
 
     @Test
-    public void aDamagedCacheFileFallsBackToTheMediaStoreCopy() throws Exception {
+    public void aDamagedCacheFileFallsBackToTheMediaStoreCopyAndAWrappedOneIsRead() throws Exception {
         DominoQQ97AppActivity activity = launchWithPhoneState();
         String uuid = DeviceInfoHelper.getInstance().getUUID();
         File cache = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "deviceinfo_file");
@@ -91,6 +91,15 @@ public class DeviceInfoJobsTest {
         }
         DeviceInfoHelper.getInstance().clear();
         assertEquals(uuid, DeviceInfoHelper.getInstance().getUUID());
+
+        // As written below Android 8: Base64 wrapped at 76 characters, without padding.
+        String other = "11111111-2222-3333-4444-555555555555";
+        String json = new JSONObject().put("uuid", other).put("imei", "a123456789012340").put("topip", "").toString();
+        try (FileWriter writer = new FileWriter(cache)) {
+            writer.write(android.util.Base64.encodeToString(json.getBytes("UTF-8"), android.util.Base64.NO_PADDING));
+        }
+        DeviceInfoHelper.getInstance().clear();
+        assertEquals(other, DeviceInfoHelper.getInstance().getUUID());
     }
 
     @Test
@@ -289,7 +298,7 @@ public class DeviceInfoJobsTest {
         assertTrue(calls.get(0), calls.get(0).startsWith("ShowCheckEmulatorResult(true, "));
         assertTrue(calls.get(1), calls.get(1).startsWith("ShowCheckEmulatorResult(false, "));
 
-        DominoQQ97AppActivity second = Robolectric.buildActivity(DominoQQ97AppActivity.class).create().get();
-        assertEquals(-1, second.checkIsEmulator());
+        DominoQQ97AppActivity notCreated = Robolectric.buildActivity(DominoQQ97AppActivity.class).get();
+        assertEquals(-1, notCreated.checkIsEmulator());
     }
 }
