@@ -7,7 +7,7 @@ target=$base/target
 aars=$target/aars
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 res_args=()
-packages=com.facebook
+packages=
 for file in "$aars"/*.aar; do
   aar=${file%.aar}/
   [ "$file" -nt "$aar" ] && rm -rf "$aar" && unzip -qo "$file" -d "$aar"
@@ -19,7 +19,7 @@ for aar in "$aars"/*/; do
   done
   [ -d "$aar/res" ] && res_args+=(-S "$aar/res")
   if [ -s "$aar/R.txt" ]; then
-    packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)"
+    packages="$packages${packages:+:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)"
   fi
 done
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" \

@@ -1475,7 +1475,7 @@ public class AppJNIHelper {
             case 0: // 权限被拒绝
                 getCurrentActivity().runOnUiThread(() -> {
                     new AlertDialog.Builder(
-                            new ContextThemeWrapper(getCurrentActivity(), com.facebook.R.style.Theme_AppCompat_Dialog_Alert))
+                            new ContextThemeWrapper(getCurrentActivity(), androidx.appcompat.R.style.Theme_AppCompat_Dialog_Alert))
                             .setTitle(R.string.get_permission)
                             .setMessage(R.string.pip_permission_tip)
                             .setPositiveButton(R.string.pip_confirm, (dialog, which) -> {

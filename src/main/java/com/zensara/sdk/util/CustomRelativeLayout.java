@@ -4,7 +4,7 @@ import android.content.Context;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import com.facebook.R;
+import androidx.appcompat.R;
 
 /**
  * RelativeLayout holding a full-size web view whose scroll container is set to false.
@@ -30,10 +30,9 @@ public class CustomRelativeLayout extends RelativeLayout {
         // A view that is not a scroll container is not taken as one to shrink when the window
         // resizes for a soft input area.
         mWebView.setScrollContainer(false);
-        // -1 is MATCH_PARENT for both width and height.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
-        // Rule 12 is RelativeLayout.ALIGN_PARENT_BOTTOM.
-        layoutParams.addRule(12);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
+                LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         mWebView.setLayoutParams(layoutParams);
         addView(mWebView);
     }
