@@ -166,7 +166,7 @@ public class LocalNotification {
 			JSONObject json = options.mJson;
 			String packageName = context.getPackageName();
 			NotificationManager manager = getNotificationManager(context);
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, TAG,
 						NotificationManager.IMPORTANCE_DEFAULT));
 			}

@@ -170,7 +170,7 @@ public class AlbumActivity extends Activity {
 				+ " resultCode " + resultCode);
 		try{
 			if (requestCode == PHOTO_PICKED_WITH_DATA) {
-				if(resultCode == 0){
+				if(resultCode == RESULT_CANCELED){
 					LogUtils.LogE("onActivityResult",
 							"ActivityResult resultCode cancel");
 					// The activity is finished before the native callback in every branch, so the
@@ -224,7 +224,7 @@ public class AlbumActivity extends Activity {
 					InputStream inputStream=null;
 					// From API 29 the stream is opened through a file descriptor in read-only
 					// mode.
-					if (Build.VERSION.SDK_INT >= 29) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 						Log.d("AlbumActivity","getContentResolver line00 ");
 						ParcelFileDescriptor parcelFileDescriptor= getContentResolver().openFileDescriptor(data.getData(), "r", null);
 						Log.d("AlbumActivity","getContentResolver line01 ");
@@ -248,7 +248,7 @@ public class AlbumActivity extends Activity {
 					startCropImage();
 				}
 			} else if (requestCode == PHOTO_CROPED_WITH_DATA) {
-				if(resultCode == 0){
+				if(resultCode == RESULT_CANCELED){
 					LogUtils.LogE("onActivityResult","ActivityResult resultCode cancel");
 					this.finish();
 					getImgByte(-1,0,null);
@@ -369,7 +369,7 @@ public class AlbumActivity extends Activity {
 		Uri fileUri = null;
 		Cursor cursor = null;
 		try {
-			if(Build.VERSION.SDK_INT >=29){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
 				String[] proj = { MediaStore.Images.Media.DISPLAY_NAME,MediaStore.Images.Media._ID};
 				cursor = getContentResolver().query(contentUri, proj, null, null, null);
 				if(cursor != null){

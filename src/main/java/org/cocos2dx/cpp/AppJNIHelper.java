@@ -34,6 +34,7 @@ import androidx.core.content.FileProvider;
 import com.bellelin.poker.R;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -110,7 +111,7 @@ public class AppJNIHelper {
 
     public static String getIMEIPermisson() {
         boolean requestPermission = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(Cocos2dxHelper.getActivity(),
                     android.Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -118,7 +119,7 @@ public class AppJNIHelper {
                 requestPermission = true;
             }
 
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 if (ContextCompat.checkSelfPermission(Cocos2dxHelper.getActivity(),
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
@@ -142,7 +143,7 @@ public class AppJNIHelper {
 
             LogUtils.LogD(LOG_TAG, "getIMEIPermisson: showApplicationSetting");
             Intent intent = new Intent();
-            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts("package", Cocos2dxHelper.getActivity().getPackageName(), null);
             intent.setData(uri);
             Cocos2dxHelper.getActivity().startActivity(intent);
@@ -327,7 +328,7 @@ public class AppJNIHelper {
     private static String getAndroidID() {
         String uuid = "";
         try {
-            uuid = android.provider.Settings.Secure.getString(Cocos2dxHelper.getActivity().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+            uuid = Settings.Secure.getString(Cocos2dxHelper.getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
             LogUtils.LogE(LOG_TAG, "getAndroidID " + e.toString());
             e.printStackTrace();
@@ -567,7 +568,7 @@ public class AppJNIHelper {
 
     public static String[] getimei() {
         String[] imeis = new String[2];
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             //android10以后只能取自己的IMEI了
             imeis[0] = DeviceInfoHelper.getInstance().genIMEI(0);
             imeis[1] = DeviceInfoHelper.getInstance().genIMEI(1);
@@ -851,11 +852,11 @@ public class AppJNIHelper {
 
     public static boolean isHasIMEIPermission() {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 boolean hasPermission = ContextCompat.checkSelfPermission(Cocos2dxHelper.getActivity(),
                         android.Manifest.permission.READ_PHONE_STATE)
                         == PackageManager.PERMISSION_GRANTED;
-                if (Build.VERSION.SDK_INT < 33) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     hasPermission = hasPermission && ContextCompat.checkSelfPermission(Cocos2dxHelper.getActivity(),
                             android.Manifest.permission.READ_EXTERNAL_STORAGE)
                             == PackageManager.PERMISSION_GRANTED;
@@ -1239,7 +1240,7 @@ public class AppJNIHelper {
         LogUtils.LogD(LOG_TAG,"checkPlayServices result " + result);
 
         // 0 表示 Google Play 服务可用
-        if (result != 0) {
+        if (result != ConnectionResult.SUCCESS) {
             return false;
         }
         return true;

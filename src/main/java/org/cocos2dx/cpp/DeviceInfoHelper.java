@@ -128,13 +128,13 @@ public class DeviceInfoHelper {
 
 		// API 29 needs only the storage pair; API 23 to 28 need phone state and storage; above 29
 		// nothing is checked and the flag stays true.
-		if(Build.VERSION.SDK_INT <= 29)
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
 		{
-			if(Build.VERSION.SDK_INT == 29)
+			if(Build.VERSION.SDK_INT == Build.VERSION_CODES.Q)
 			{
 				bIsGetAllRequestPermission = checkPermission(readExternalStoragePermission);
 			}
-			else if(Build.VERSION.SDK_INT < 23)
+			else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			{
 				bIsGetAllRequestPermission = checkPermission(readPhonePermission);
 				checkPermission(readExternalStoragePermission);
@@ -225,7 +225,7 @@ public class DeviceInfoHelper {
 		try {
 			if(permissions.length == 0) 
 				return true; //默认权限直接返回最高级
-			if (Build.VERSION.SDK_INT < 23) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				return true;
 			}
 			List<String> mPermissionList = new ArrayList<String>();
@@ -339,7 +339,7 @@ public class DeviceInfoHelper {
     	{
     		// API 29 and up use the app-specific external Downloads folder; earlier versions use
     		// the internal files dir.
-    		if(Build.VERSION.SDK_INT >= 29)
+    		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
     			readAndroidQCacheDeviceInfoFile();
     		else
     			readPreAndroidQCacheDeviceInfoFile();
@@ -484,7 +484,7 @@ public class DeviceInfoHelper {
 			return cDestination;
 		}
 		try {
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				Base64.Decoder b64Decoder = Base64.getMimeDecoder();
 				cDestination = new String(b64Decoder.decode(cSource),"UTF-8");     //API 26
@@ -501,7 +501,7 @@ public class DeviceInfoHelper {
 	private void writeToLocalDeviceInfoFile()
 	{
 		LogUtils.LogE(LOG_TAG, "DeviceInfoHelper writeToLocalDeviceInfoFile");
-		if(Build.VERSION.SDK_INT >= 29)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 		{
 			writeToAndroidQLocalDeviceInfoFile();
 		}else{
@@ -516,7 +516,7 @@ public class DeviceInfoHelper {
 	private void writeToAndroidQLocalDeviceInfoFile()
 	{
 		LogUtils.LogE(LOG_TAG,"DeviceInfoHelper writeToAndroidQLocalDeviceInfoFile entry...");
-		if(Build.VERSION.SDK_INT < 29)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
 			return;
 
 		ContentValues contentValues = new ContentValues();
@@ -692,7 +692,7 @@ public class DeviceInfoHelper {
 		}
 
 		try {
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				cDestination = Base64.getEncoder().encodeToString(cSource.getBytes("UTF-8"));     //API 26
 			}else {
@@ -787,7 +787,7 @@ public class DeviceInfoHelper {
 	private void readLocalDeviceInfoFile()
 	{
 		try {
-			if(Build.VERSION.SDK_INT >= 29)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			{
 				LogUtils.LogE(LOG_TAG, "readLocalDeviceInfoFile AndroidQ");
 				readAndroidQLocalDeviceInfoFile();
@@ -806,7 +806,7 @@ public class DeviceInfoHelper {
 	private void readAndroidQLocalDeviceInfoFile()
 	{
 		LogUtils.LogE(LOG_TAG,"readAndroidQLocalDeviceInfoFile entry...");
-		if(Build.VERSION.SDK_INT < 29)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
 			return;//兼容
 		LogUtils.LogE(LOG_TAG, "readAndroidQLocalDeviceInfoFile AndroidQ");
 		Uri uri = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
@@ -944,7 +944,7 @@ public class DeviceInfoHelper {
 	private void writeToAndroidQCacheDeviceInfoFile() {
 		try {
 			LogUtils.LogE(LOG_TAG, "writeToAndroidQCacheDeviceInfoFile entry...");
-			if (Build.VERSION.SDK_INT < 29)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
 				return;
 
 			LogUtils.LogE(LOG_TAG, "writeToAndroidQCacheDeviceInfoFile start");
@@ -975,7 +975,7 @@ public class DeviceInfoHelper {
 		String cResult = "";
 		try {
 			LogUtils.LogE(LOG_TAG, "DeviceInfoHelper genIMEI, " + Build.VERSION.SDK_INT);
-			if(Build.VERSION.SDK_INT >= 29)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			{
 				cResult = "a" + makeIMEINum() + i;
 			}else {

@@ -330,9 +330,9 @@ public class DominoQQ97AppActivity extends Cocos2dxActivity
 		FacebookWrapper.getProxy().onActivityResult(requestCode, resultCode, data);
     	//以下是处理返回的结果  
         if (requestCode == 1001) {
-        	// -1 is RESULT_OK. On any other result, native still gets a callback, with "-1" in
-        	// place of the image URL.
-        	if(resultCode == -1)
+        	// On any other result, native still gets a callback, with "-1" in place of the image
+        	// URL.
+        	if(resultCode == RESULT_OK)
         	{
         		Bundle bundle = data.getExtras();
         		String imageUrl = bundle.getString("imageUrl");
@@ -454,7 +454,7 @@ public class DominoQQ97AppActivity extends Cocos2dxActivity
     { 
 		try{
 			LogUtils.LogD("appActivity", "startAlbumSelection" + Build.VERSION.SDK_INT);
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
 				LogUtils.LogD("appActivity", "startAlbumSelection READ_MEDIA_IMAGES 22222");
 				Intent intent=new Intent(this, AlbumActivity.class);
@@ -693,7 +693,7 @@ public class DominoQQ97AppActivity extends Cocos2dxActivity
 			SmsManager sms = SmsManager.getDefault();
 			Intent sentintent = new Intent("SENT_SMS_ACTION");
 			final  PendingIntent sentPendingIntent;
-			if(Build.VERSION.SDK_INT >= 31){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
 				// The two PendingIntents share request code 0. They stay distinct because their
 				// actions differ.
 				sentPendingIntent = PendingIntent.getBroadcast(this, 0, sentintent,PendingIntent.FLAG_IMMUTABLE);
@@ -703,7 +703,7 @@ public class DominoQQ97AppActivity extends Cocos2dxActivity
 
 			Intent deliverintent = new Intent("DELIVERED_SMS_ACTION");
 			final PendingIntent deliverPendingIntent;
-			if(Build.VERSION.SDK_INT >= 31){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
 				deliverPendingIntent = PendingIntent.getBroadcast(this, 0, deliverintent,PendingIntent.FLAG_IMMUTABLE);
 			}else{
 				deliverPendingIntent = PendingIntent.getBroadcast(this, 0, deliverintent,PendingIntent.FLAG_IMMUTABLE);
@@ -1174,13 +1174,12 @@ public class DominoQQ97AppActivity extends Cocos2dxActivity
 					getPermissions(permission,4);
 			 	}
 			 	else{
-					AppOpsManager appOpsManager = (AppOpsManager) (Cocos2dxHelper.getActivity().getSystemService(Context.APP_OPS_SERVICE));
-					int length = appOpsManager.checkOp("android:fine_location", android.os.Process.myUid(), Cocos2dxHelper.getActivity().getPackageName());
+					AppOpsManager appOpsManager = (AppOpsManager) Cocos2dxHelper.getActivity().getSystemService(Context.APP_OPS_SERVICE);
+					int mode = appOpsManager.checkOp(AppOpsManager.OPSTR_FINE_LOCATION, android.os.Process.myUid(), Cocos2dxHelper.getActivity().getPackageName());
 
-					// checkOp mode 1 is AppOpsManager.MODE_IGNORED: the runtime permission is
-					// granted, but the fine-location op is blocked. The user is sent to the
-					// location dialog instead of checking GPS.
-					if(length==1){
+					// MODE_IGNORED: the runtime permission is granted, but the fine-location op is
+					// blocked. The user is sent to the location dialog instead of checking GPS.
+					if(mode==AppOpsManager.MODE_IGNORED){
 						LogUtils.LogD("appActivity location", "跳转应用权限开关");
 
 						 Message msg = new Message();
@@ -1435,7 +1434,7 @@ public class DominoQQ97AppActivity extends Cocos2dxActivity
 			LogUtils.LogD("appActivity saveImgToDestPath","m_saveImageName = " + m_saveImageName);
 			// From API 33 no storage permission is requested. Below that, WRITE_EXTERNAL_STORAGE
 			// is requested under code 5, and the save resumes from onRequestPermissionsResult.
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				startSaveImage(this);
 			} else {
 				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M&&

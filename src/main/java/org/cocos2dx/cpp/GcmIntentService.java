@@ -87,7 +87,7 @@ public class GcmIntentService extends IntentService {
 			int drawableId = R.drawable.ic_stat_gcm;
 			mNotificationManager = (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
 			
-		if (Build.VERSION.SDK_INT <26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			 LogUtils.LogD(TAG, "sendNotification: < 26");
 			 mBuilder = new NotificationCompat.Builder(this)
 			.setSmallIcon(drawableId)

@@ -145,7 +145,7 @@ public class WhatsApp implements PluginListener {
 
     public boolean isAvailable() {
         // 版本问题
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             LogD("WhatsApp IsAvailable false, SDK_INT:" + Build.VERSION.SDK_INT + " Need 24");
             return false;
         }
