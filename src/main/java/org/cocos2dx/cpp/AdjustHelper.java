@@ -137,8 +137,7 @@ public class AdjustHelper {
  	public static void appWillOpenUrl(String url) {
 		if(!isInit) return;
         LogUtils.LogD(Tag,"appWillOpenUrl = "+url);
-        Uri _url = Uri.parse(url);
-        Adjust.appWillOpenUrl(_url);
+        Adjust.appWillOpenUrl(Uri.parse(url));
     }
 
     private static native void nativeAdjustReportResp(int isSuccess, String lastEventToken,String jsonString);

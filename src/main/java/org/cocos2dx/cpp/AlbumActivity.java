@@ -82,7 +82,7 @@ public class AlbumActivity extends Activity {
 	
 	public static Intent getTakePickIntent(File f) {
 		Intent intent = new Intent( MediaStore.ACTION_IMAGE_CAPTURE , null);
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT,
 					FileProvider.getUriForFile(Cocos2dxHelper.getActivity(), FILE_PROVIDER, f));
 
@@ -192,13 +192,11 @@ public class AlbumActivity extends Activity {
 				if(m_callPhotoType ==1 ){
 					try{
 						Uri uri = data.getData();
-						uri.toString();
 						if(uri.toString().contains("content://")){
 							getRealPathFromURI(uri);
 						}
 						Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri);
-						int size = 0;
-						size = bitmap.getByteCount()+0;
+						int size = bitmap.getByteCount();
 						int mb = size/1024/1024;
 						int kb = (size/1024) % 1024;
 						LogUtils.LogD("Bitmap","bitmap w = " + bitmap.getWidth() + " h = " + bitmap.getHeight());

@@ -365,18 +365,18 @@ public class AppJNIHelper {
     }
 
     private static String getCpu() {
-        String str1 = "/proc/cpuinfo";
-        String str2 = "";
+        String cpuInfoPath = "/proc/cpuinfo";
+        String firstLine = "";
         String[] cpuInfo = {"", ""};  //1-cpu型号  //2-cpu频率
-        String[] arrayOfString;
+        String[] nameAndValue;
         FileReader fr = null;
-        BufferedReader localBufferedReader = null;
+        BufferedReader reader = null;
         try {
-            fr = new FileReader(str1);
-            localBufferedReader = new BufferedReader(fr);
-            str2 = localBufferedReader.readLine();
-            arrayOfString = str2.split(":\\s+", 2);
-            cpuInfo[0] = arrayOfString[1];
+            fr = new FileReader(cpuInfoPath);
+            reader = new BufferedReader(fr);
+            firstLine = reader.readLine();
+            nameAndValue = firstLine.split(":\\s+", 2);
+            cpuInfo[0] = nameAndValue[1];
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -386,7 +386,7 @@ public class AppJNIHelper {
         } finally {
             try {
                 fr.close();
-                localBufferedReader.close();
+                reader.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -664,14 +664,14 @@ public class AppJNIHelper {
                 sim1 = 0;
                 sim2 = 1;
             }
-            Method getSimStateGeminiMethodID = TelephonyManager.class.getMethod("getDefault",
+            Method getDefault = TelephonyManager.class.getMethod("getDefault",
                     int.class);
-            String imei1 = ((TelephonyManager) getSimStateGeminiMethodID.invoke(telephony, sim1))
+            String imei1 = ((TelephonyManager) getDefault.invoke(telephony, sim1))
                     .getDeviceId().trim();
             if (checkimei(imei1)) {
                 imeis[0] = imei1;
             }
-            String imei2 = ((TelephonyManager) getSimStateGeminiMethodID.invoke(telephony, sim2))
+            String imei2 = ((TelephonyManager) getDefault.invoke(telephony, sim2))
                     .getDeviceId().trim();
             if (checkimei(imei2)) {
                 imeis[1] = imei2;
@@ -720,12 +720,12 @@ public class AppJNIHelper {
             Class<?> msimClass = Class.forName("android.telephony.MSimTelephonyManager");
             Object msim = Cocos2dxHelper.getActivity().getSystemService("phone_msim");
             Integer sim1 = 0, sim2 = 1;
-            Method getDefault = msimClass.getMethod("getDeviceId", int.class);
-            String imei1 = ((String) getDefault.invoke(msim, sim1)).trim();
+            Method getDeviceId = msimClass.getMethod("getDeviceId", int.class);
+            String imei1 = ((String) getDeviceId.invoke(msim, sim1)).trim();
             if (checkimei(imei1)) {
                 imeis[0] = imei1;
             }
-            String imei2 = ((String) getDefault.invoke(msim, sim2)).trim();
+            String imei2 = ((String) getDeviceId.invoke(msim, sim2)).trim();
             if (checkimei(imei2)) {
                 imeis[1] = imei2;
             }
@@ -1027,16 +1027,16 @@ public class AppJNIHelper {
         LogUtils.LogD(LOG_TAG, "shareAction deepLink " + deepLink);
         try {
             JSONObject json = new JSONObject(deepLink);
-            String event = json.getString("link");
+            String link = json.getString("link");
             String title = json.getString("title");
             String content = json.getString("content");
             String img = json.getString("img");
             String domain = json.getString("domain");
             String msg = json.getString("msg");
             if (domain == null || domain.isEmpty()
-                    || event == null || event.isEmpty()) {
+                    || link == null || link.isEmpty()) {
                 LogUtils.LogD(LOG_TAG, "invalid domain or link");
-                nativeInviteResp((int) 0);
+                nativeInviteResp(0);
                 return;
             }
             if (title == null) {
@@ -1051,13 +1051,13 @@ public class AppJNIHelper {
             if (msg == null) {
                 msg = "";
             }
-            LogUtils.LogD(LOG_TAG, "link " + event + "title " + title + "content " + content + "img " + img + "domain " + domain + "msg " + msg);
+            LogUtils.LogD(LOG_TAG, "link " + link + "title " + title + "content " + content + "img " + img + "domain " + domain + "msg " + msg);
 
             FirebaseHelper.getInstance().setEditContent(msg);
             FirebaseHelper.getInstance().setSocialParam(title, content, img);
-            Uri tstUri = Uri.parse(event);
+            Uri tstUri = Uri.parse(link);
             LogUtils.LogD(LOG_TAG, "uri testa->" + tstUri);
-            tstUri = FirebaseHelper.getInstance().buildDeepLink(Uri.parse(event));
+            tstUri = FirebaseHelper.getInstance().buildDeepLink(Uri.parse(link));
             LogUtils.LogD(LOG_TAG, "uri testb->" + tstUri);
             if (domain.contains("AppearanceWeb")) {
                 FirebaseHelper.getInstance().setUrl("https://app-link.example");
@@ -1076,7 +1076,7 @@ public class AppJNIHelper {
         } catch (JSONException e) {
             LogUtils.LogD(LOG_TAG, "AppJniHelper json err " + e.toString());
             e.printStackTrace();
-            nativeInviteResp((int) 0);
+            nativeInviteResp(0);
             return;
         }
     }

@@ -237,7 +237,7 @@ public class DeviceInfoHelper {
 			}
 			LogUtils.LogE(LOG_TAG, "checkPermission request Permission Count : " + mPermissionList.size());
 			if (!mPermissionList.isEmpty()) {
-				String[] temp = (String[])mPermissionList.toArray(new String[mPermissionList.size()]);
+				String[] temp = mPermissionList.toArray(new String[mPermissionList.size()]);
 				for(int i=0; i<temp.length; i++) {
 					LogUtils.LogE(LOG_TAG, "Permission : " + temp[i]);
 				}
@@ -544,8 +544,8 @@ public class DeviceInfoHelper {
 		Uri uri2 = resolver.insert(uri,contentValues);
 		try
 		{
-			ParcelFileDescriptor pdf = resolver.openFileDescriptor(uri2,"w");
-			FileOutputStream fileOutputStream = new ParcelFileDescriptor.AutoCloseOutputStream(pdf);
+			ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri2,"w");
+			FileOutputStream fileOutputStream = new ParcelFileDescriptor.AutoCloseOutputStream(pfd);
 			try{
 				writeToFileByStream(fileOutputStream);
 				fileOutputStream.close();
@@ -810,8 +810,7 @@ public class DeviceInfoHelper {
 			return;//兼容
 		LogUtils.LogE(LOG_TAG, "readAndroidQLocalDeviceInfoFile AndroidQ");
 		Uri uri = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
-		String [] projection = null;
-		projection = new String[]{
+		String[] projection = new String[]{
 			MediaStore.Downloads.DISPLAY_NAME,
 			MediaStore.Downloads._ID
 		};
@@ -851,9 +850,9 @@ public class DeviceInfoHelper {
 					Uri thumbUri = Uri.parse(thumbPath);
 					try{
 						LogUtils.LogE(LOG_TAG,"readAndroidQLocalDeviceInfoFile uri : " + thumbUri);
-						ParcelFileDescriptor pdf = contentResolver.openFileDescriptor(thumbUri,"r",null);
+						ParcelFileDescriptor pfd = contentResolver.openFileDescriptor(thumbUri,"r",null);
 						LogUtils.LogE(LOG_TAG,"readAndroidQLocalDeviceInfoFile ParcelFileDescriptor success");
-						FileInputStream fis = new ParcelFileDescriptor.AutoCloseInputStream(pdf);
+						FileInputStream fis = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
 						bIsReadSuccess = readFileByStream(fis);
 					}catch (FileNotFoundException e)
 					{

@@ -464,7 +464,7 @@ public class DominoQQ97AppActivity extends Cocos2dxActivity
 				return 1;
 			} else {
 				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M&&
-						ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=android.content.pm.PackageManager.PERMISSION_GRANTED){
+						ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED){
 
 					LogUtils.LogD("appActivity", "startAlbumSelection WRITE_EXTERNAL_STORAGE 11111");
 					String[] permission=new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -1164,13 +1164,13 @@ public class DominoQQ97AppActivity extends Cocos2dxActivity
 	public void checkLocationPermission(){
 		try{
 			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
-				if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED
-						|| ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED ){
+				if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+						|| ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ){
 					LogUtils.LogD("appActivity location", "APP没有位置权限");
 
 					// Both fine and coarse are checked, but only fine location is requested. Its
 					// grant or denial arrives as request code 4.
-					String[] permission=new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION};
+					String[] permission=new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
 					getPermissions(permission,4);
 			 	}
 			 	else{
@@ -1217,8 +1217,8 @@ public class DominoQQ97AppActivity extends Cocos2dxActivity
         List<Address> addresses = null;
         double latitude = 0, longitude = 0;
         Location bestLocation = null;
-        if (ContextCompat.checkSelfPermission(Cocos2dxHelper.getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED
-				&& ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED ) {
+        if (ContextCompat.checkSelfPermission(Cocos2dxHelper.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				&& ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ) {
             LocationManager locationManager = (LocationManager) Cocos2dxHelper.getActivity().getSystemService(Context.LOCATION_SERVICE);
             List<String> matchingProviders = locationManager.getProviders(true);
             Iterator<String> providerIterator = matchingProviders.iterator();
@@ -1438,7 +1438,7 @@ public class DominoQQ97AppActivity extends Cocos2dxActivity
 				startSaveImage(this);
 			} else {
 				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M&&
-						ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=android.content.pm.PackageManager.PERMISSION_GRANTED){
+						ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED){
 					LogUtils.LogD("appActivity saveImgToDestPath","request permission");
 					String[] permission=new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 					getPermissions(permission,5);

@@ -85,7 +85,7 @@ public class GcmIntentService extends IntentService {
 			PendingIntent pi = PendingIntent.getBroadcast(this, 0, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			int drawableId = R.drawable.ic_stat_gcm;
-			mNotificationManager = (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
+			mNotificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 			
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			 LogUtils.LogD(TAG, "sendNotification: < 26");
@@ -95,10 +95,8 @@ public class GcmIntentService extends IntentService {
 			.setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
 						.setContentText(msg).setAutoCancel(true);
 
-				int defaults = 0;
 				// DEFAULT_ALL turns on the default sound, vibration and lights.
-				defaults = (NotificationCompat.DEFAULT_ALL);
-				mBuilder.setDefaults(defaults);
+				mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
 				mBuilder.setContentIntent(pi);
 
 				mNotificationManager.cancel(NOTIFICATION_ID);

@@ -250,11 +250,11 @@ public class MFirebaseMessagingService extends FirebaseMessagingService {
                 // the AM/PM marker first, such as "PM 03:07".
                 String timeFormat = Settings.System.getString(this.getBaseContext().getContentResolver(), Settings.System.TIME_12_24);
                 if ("24".equals(timeFormat)) {
-                    SimpleDateFormat SimpleDateFormat = new SimpleDateFormat("HH:mm");
-                    timeStr = SimpleDateFormat.format(new Date());
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
+                    timeStr = dateFormat.format(new Date());
                 } else {
-                    SimpleDateFormat SimpleDateFormat = new SimpleDateFormat("a hh:mm");
-                    timeStr = SimpleDateFormat.format(new Date());
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("a hh:mm");
+                    timeStr = dateFormat.format(new Date());
                 }
                 remoteViews.setTextViewText(R.id.time_tv, timeStr);
                 if (imgId.equals(BG_IMG_1000)) {

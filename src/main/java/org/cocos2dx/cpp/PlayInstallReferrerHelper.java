@@ -102,7 +102,7 @@ public class PlayInstallReferrerHelper {
             boolean instantExperienceLaunched = response.getGooglePlayInstantParam();
             // Gives JSON such as
             // {"referrerUrl":"...","referrerClickTime":0,"installTime":0,"instantExperienceLaunched":false}.
-            Map<String, Object> detail = new HashMap();
+            Map<String, Object> detail = new HashMap<>();
             detail.put("referrerUrl", referrerUrl);
             detail.put("referrerClickTime", referrerClickTime);
             detail.put("installTime", installTime);
@@ -169,7 +169,7 @@ public class PlayInstallReferrerHelper {
         // True while the installed versionCode is above the last marked one. For example, stored 0
         // (never marked) and version 5 gives true, and after marking 5 it stays false until the
         // version rises.
-        return (nowVersion > startedVersion) ? true : false;
+        return nowVersion > startedVersion;
     }
 
     /**

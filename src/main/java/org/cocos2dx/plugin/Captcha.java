@@ -101,7 +101,7 @@ public class Captcha implements PluginListener, BlockPuzzleCaptchaDialog.BlockPu
                 public void run() {
                     if (dialog == null) {
                         dialog = new BlockPuzzleCaptchaDialog(getContext());
-                        dialog.setBlockPuzzleCaptchaDialogListener((mAdapter));
+                        dialog.setBlockPuzzleCaptchaDialogListener(mAdapter);
                         LogD("initialize success!");
                     } else {
                         LogD("initialize success! for more than twice.");
@@ -258,16 +258,15 @@ public class Captcha implements PluginListener, BlockPuzzleCaptchaDialog.BlockPu
 
     // post 请求
     private Call reqPost(String url, String postBody) {
-        final MediaType MEDIA_TYPE_JSON = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
+        final MediaType MEDIA_TYPE_FORM = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
         // 创建对象
-        RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JSON, postBody);
+        RequestBody requestBody = RequestBody.create(MEDIA_TYPE_FORM, postBody);
         Request request = new Request.Builder()
                 .url(url)
                 .post(requestBody)
                 .build();
 
-        Call call = getImgHttp().newCall(request);
-        return call;
+        return getImgHttp().newCall(request);
     }
 
     // 重新获取校验数据
@@ -404,8 +403,7 @@ public class Captcha implements PluginListener, BlockPuzzleCaptchaDialog.BlockPu
                     byte[] bytes = response.body().bytes();
                     // decodeByteArray returns null for undecodable bytes, which keeps checkImage
                     // from passing.
-                    Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                    bgBitmap = bm;
+                    bgBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     checkImage();
                 } else {
                     response.close();
@@ -447,8 +445,7 @@ public class Captcha implements PluginListener, BlockPuzzleCaptchaDialog.BlockPu
                 LogD("getSliderImg onResponse:" + call.isExecuted() + " " + response.isSuccessful());
                 if (response.isSuccessful()) {
                     byte[] bytes = response.body().bytes();
-                    Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                    sliderBitmap = bm;
+                    sliderBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     checkImage();
                 } else {
                     response.close();
